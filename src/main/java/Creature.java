@@ -149,7 +149,7 @@ public final class Creature {
 
 	public byte entryPoint = 0;
 
-	private int stolenGold;
+	int stolenGold;
 
 	public int aggroTimer = 0;
 
@@ -175,7 +175,7 @@ public final class Creature {
 
 	private TileSheet sprite;
 
-	private World world;
+	private GameCanvas world;
 
 	int offsetX;
 
@@ -185,7 +185,7 @@ public final class Creature {
 
 	int pixelY;
 
-	public Creature(World gameWorld, TileSheet tileSheet, int drawOffsetX,
+	public Creature(GameCanvas gameWorld, TileSheet tileSheet, int drawOffsetX,
 			int drawOffsetY, byte creatureKind) {
 		active = false;
 		this.world = gameWorld;
@@ -207,8 +207,8 @@ public final class Creature {
 			} else {
 				// Player kinds draw stats from world.maxStat; exp is 100..599.
 				expReward = 100 + GameData.nextPositiveInt() % 500;
-				hp = this.world.maxStat(0) * 8;
-				attackPower = this.world.maxStat(2) * 4;
+				hp = this.world.getStat(0) * 8;
+				attackPower = this.world.getStat(2) * 4;
 			}
 			// The file name is the kind number, e.g. kind 6 reads "6.dat" from /res.pkg.
 			loadSprites((new StringBuffer()).append(kind).append(".dat").toString());
@@ -293,7 +293,7 @@ public final class Creature {
 				return;
 			}
 			if (respawnCount > 3) {
-				world.removeCreature(this);
+				world.removeActor(this);
 				world.stats[7] += expReward;
 				// This parses as (random % expReward) / 2. With expReward 40 the gold is 0..19,
 				// and expReward must be nonzero.
@@ -303,12 +303,12 @@ public final class Creature {
 				if (isBoss) {
 					monsterName = "心魔";
 				}
-				world.showMessage((new StringBuffer()).append("打死")
+				world.addMessage((new StringBuffer()).append("打死")
 						.append(monsterName).append(",").append("经验").append(expReward).toString());
 				if (kind == 8) {
 					world.stats[11] += stolenGold;
 					if (stolenGold != 0) {
-						world.showMessage((new StringBuffer())
+						world.addMessage((new StringBuffer())
 								.append("得到:金币").append(stolenGold).toString());
 					}
 				}
@@ -318,37 +318,37 @@ public final class Creature {
 				if (GameData.nextPositiveInt() % 4 == 0) {
 					switch (kind) {
 					case 6:
-						world.tileMap[tileX][tileY] = 3;
+						world.overlay[tileX][tileY] = 3;
 						return;
 
 					case 7:
-						world.tileMap[tileX][tileY] = 4;
+						world.overlay[tileX][tileY] = 4;
 						return;
 
 					case 9:
 						// Drops tile 39..45.
-						world.tileMap[tileX][tileY] = (byte) (39 + (GameData.nextPositiveInt() % 7));
+						world.overlay[tileX][tileY] = (byte) (39 + (GameData.nextPositiveInt() % 7));
 						return;
 
 					case 5:
-						world.tileMap[tileX][tileY] = 0;
+						world.overlay[tileX][tileY] = 0;
 						return;
 
 					case 4:
-						world.tileMap[tileX][tileY] = 2;
+						world.overlay[tileX][tileY] = 2;
 						return;
 
 					case 10:
 						byte itemId;
 						itemId = (byte) (GameData.nextPositiveInt() % 57);
 						if (GameData.SHOP_TABLE[itemId][3] <= world.level) {
-							world.tileMap[tileX][tileY] = itemId;
+							world.overlay[tileX][tileY] = itemId;
 						}
 						return;
 
 					case 11:
 						// Drops tile 46..55.
-						world.tileMap[tileX][tileY] = (byte) (46 + (GameData.nextPositiveInt() % 10));
+						world.overlay[tileX][tileY] = (byte) (46 + (GameData.nextPositiveInt() % 10));
 						return;
 					}
 				}
@@ -434,9 +434,9 @@ public final class Creature {
 								if (world.stats[11] > 100) {
 									world.stats[11] -= 100;
 									stolenGold += 100;
-									world.showMessage("盗贼逃走前偷走金币100金币");
-									world.triggerEvent(0);
-									world.pushAway(this);
+									world.addMessage("盗贼逃走前偷走金币100金币");
+									world.showMessage(0);
+									world.placeRandomly(this);
 								}
 								break;
 
@@ -452,16 +452,16 @@ public final class Creature {
 							case 5:
 								if (world.player.holdTurns <= 0) {
 									world.player.holdTurns = 2;
-									world.showMessage("阿卡拉被定住");
-									world.triggerEvent(2);
+									world.addMessage("阿卡拉被定住");
+									world.showMessage(2);
 								}
 								break;
 
 							case 10:
 								if (world.player.confusionTurns <= 0) {
 									world.player.confusionTurns = 5;
-									world.showMessage("阿卡拉被混乱");
-									world.triggerEvent(3);
+									world.addMessage("阿卡拉被混乱");
+									world.showMessage(3);
 								}
 								break;
 							}
@@ -478,10 +478,10 @@ public final class Creature {
 							// Damage is attack minus the player's maxStat(13), which counts double
 							// while rage turns remain. For example, 20 - 6*2 = 8.
 							strikePower = attackPower
-									- world.maxStat(13)
+									- world.getStat(13)
 									* (world.player.rageTurns > 0 ? 2 : 1);
 						}
-						short playerWeaponType = world.itemInfo[world.stats[5]][0];
+						short playerWeaponType = world.bag[world.stats[5]][0];
 						// Weapon type 21 halves the incoming strike.
 						if (playerWeaponType == 21) {
 							strikePower >>= 1;
@@ -521,28 +521,28 @@ public final class Creature {
 
 	private void updatePlayer() {
 		if (boostTurns <= 0) {
-			world.boostActive = false;
+			world.bladeBoost = false;
 		}
 		if (speedTurns <= 0) {
-			world.speedActive = false;
+			world.bladeDoubled = false;
 		}
 		if (rageTurns < 1) {
-			world.rageActive = false;
+			world.shieldDoubled = false;
 		}
 		aggroTimer = 0;
 		if (action == ANIM_ATTACK) {
-			World worldRef = world;
-			world.comboCount = 0;
-			worldRef.comboTimer = 0;
+			GameCanvas worldRef = world;
+			world.keysPressed = 0;
+			worldRef.keysTapped = 0;
 		}
 		// stats[0] is player HP. Adding 4 to respawnCount makes this block run once per death. The
 		// loss is stats[8]*100, capped at the gold held: with stats[8] 3 and gold 250, gold goes
 		// to -50, goldLost becomes 250 and gold is set to 0.
 		if (world.stats[0] <= 0) {
 			if (respawnCount < 4) {
-				world.phase = 1;
-				world.subState = 25;
-				world.entryPoint = 0;
+				world.messageState = 1;
+				world.messageId = 25;
+				world.pendingAction = 0;
 				respawnCount += 4;
 				world.playSound(GameData.CONFIG_BLOB_C, false);
 				world.stats[11] -= world.stats[8] * 100;
@@ -553,11 +553,11 @@ public final class Creature {
 					world.stats[11] = 0;
 				}
 				if (goldLost != 0) {
-					world.showMessage((new StringBuffer()).append("丢失")
+					world.addMessage((new StringBuffer()).append("丢失")
 							.append(goldLost).append("金币").toString());
 				}
-			} else if (world.phase == 0) {
-				world.applyItem(world.returnAction, 0);
+			} else if (world.messageState == 0) {
+				world.changeLevel(world.depth, 0);
 			}
 			action = ANIM_HIT;
 			setAnimation(frameTable[action][facing]);
@@ -570,10 +570,10 @@ public final class Creature {
 			if (action == ANIM_ATTACK) {
 				setAnimation(frameTable[0][facing]);
 			}
-			if (world.getEffectTimer() <= 0) {
+			if (world.totalEnergy() <= 0) {
 				// At most one stats[8] increment per tick, capped at EXP_TABLE.length.
 				if (world.stats[7] >= world
-						.maxStat(7)) {
+						.getStat(7)) {
 					if (world.stats[8] < GameData.EXP_TABLE.length) {
 						world.stats[8]++;
 					}
@@ -581,10 +581,10 @@ public final class Creature {
 				// Every 8 moveCounter counts cost 1 of stats[1], or 1 HP once stats[1] is 0.
 				// Listed weapons and shields stretch this to 16.
 				int timeMultiplier = 1;
-				short weapon = world.itemInfo[world.stats[5]][0];
+				short weapon = world.bag[world.stats[5]][0];
 				short shield = -1;
 				if (world.stats[6] != -1) {
-					shield = world.itemInfo[world.stats[6]][0];
+					shield = world.bag[world.stats[6]][0];
 				}
 				if (weapon == 20 || weapon == 24 || weapon == 28
 						|| shield == 30 || shield == 36) {
@@ -604,25 +604,25 @@ public final class Creature {
 				}
 				// Regen is 1 HP every 4 counts, or every 2 with weapon 27 or shield 38. It needs
 				// stats[1] > 0 and never exceeds maxStat(0).
-				if (world.regenCounter >= 4 / hpMultiplier
+				if (world.turnCounter >= 4 / hpMultiplier
 						&& world.stats[1] > 0) {
-					if (world.maxStat(0) > world.stats[0]) {
+					if (world.getStat(0) > world.stats[0]) {
 						world.stats[0]++;
 					}
-					world.regenCounter = 0;
+					world.turnCounter = 0;
 				}
 				if (confusionTurns > 0 || paralysisTurns > 0
 						|| holdTurns > 0) {
 					if (confusionTurns > 0) {
 						// Under confusion, any move or attack key acts in a random direction.
 						byte randomDir = (byte) (GameData.nextPositiveInt() % 4);
-						if (world.isPressed((byte) 10)
-								|| world.isPressed((byte) 12)
-								|| world.isPressed((byte) 11)
-								|| world.isPressed((byte) 13)) {
+						if (world.isKeyHeld((byte) 10)
+								|| world.isKeyHeld((byte) 12)
+								|| world.isKeyHeld((byte) 11)
+								|| world.isKeyHeld((byte) 13)) {
 							tryStep(randomDir);
 							confusionTurns--;
-						} else if (world.isPressed((byte) 14)) {
+						} else if (world.isKeyHeld((byte) 14)) {
 							attackDirection(randomDir);
 							confusionTurns--;
 						} else {
@@ -633,37 +633,37 @@ public final class Creature {
 					if (holdTurns > 0) {
 						action = ANIM_IDLE;
 						holdTurns--;
-						world.advanceAnimation();
+						world.advanceTurn();
 					}
 				} else {
 					action = ANIM_IDLE;
 					boolean movedThisFrame = false;
 					// Keys 11, 13, 10 and 12 move up, down, left and right; 14 attacks. Only the
 					// first pressed key in this order counts.
-					if (world.isPressed((byte) 11)) {
+					if (world.isKeyHeld((byte) 11)) {
 						movedThisFrame = tryStep(DIR_UP);
-					} else if (world.isPressed((byte) 13)) {
+					} else if (world.isKeyHeld((byte) 13)) {
 						movedThisFrame = tryStep(DIR_DOWN);
-					} else if (world.isPressed((byte) 10)) {
+					} else if (world.isKeyHeld((byte) 10)) {
 						movedThisFrame = tryStep(DIR_LEFT);
-					} else if (world.isPressed((byte) 12)) {
+					} else if (world.isKeyHeld((byte) 12)) {
 						movedThisFrame = tryStep(DIR_RIGHT);
-					} else if (world.isPressed((byte) 14)) {
+					} else if (world.isKeyHeld((byte) 14)) {
 						attackDirection(facing);
 					}
-					if (world.autoAttack) {
-						if (world.isPressed((byte) 0)) {
+					if (world.alternateKeys) {
+						if (world.isKeyHeld((byte) 0)) {
 							castSkill();
 						}
-					} else if (world.isPressed((byte) 3)) {
+					} else if (world.isKeyHeld((byte) 3)) {
 						castSkill();
 					}
 					// Seen cells are 17 tiles square. Java division truncates toward zero, so at
 					// tileX 0 the value (0-1)/17 is 0, not -1.
-					world.seen[(tileX - 1) / 17][(tileY - 1) / 17] = 1;
-					world.seen[tileX / 17][tileY / 17] = 1;
-					world.seen[(tileX + 1) / 17][(tileY + 1) / 17] = 1;
-					if (world.level != 40 && world.paused
+					world.visibility[(tileX - 1) / 17][(tileY - 1) / 17] = 1;
+					world.visibility[tileX / 17][tileY / 17] = 1;
+					world.visibility[(tileX + 1) / 17][(tileY + 1) / 17] = 1;
+					if (world.level != 40 && world.inTown
 							&& action == ANIM_ATTACK) {
 						action = 0;
 					}
@@ -672,8 +672,8 @@ public final class Creature {
 				// Any non-idle action advances world time, except walking onto goal tile
 				// goalPos[2..3]. Buff counters fall per action, not per frame.
 				if (action != ANIM_IDLE) {
-					if (!(action == 1 && tileX == world.goalPos[2] && tileY == world.goalPos[3])) {
-						world.advanceAnimation();
+					if (!(action == 1 && tileX == world.cursorPos[2] && tileY == world.cursorPos[3])) {
+						world.advanceTurn();
 					}
 					if (rageTurns > 0) {
 						rageTurns--;
@@ -691,39 +691,39 @@ public final class Creature {
 			}
 		}
 		if (world.level == 0 && tileY == 17 && facing == DIR_DOWN) {
-			world.checkExit();
-			if (world.groundItem != null && !world.groundItem.taken) {
-				world.pickUp(world.groundItem);
+			world.buildLevelMenu();
+			if (world.battleMenu != null && !world.battleMenu.active) {
+				world.showDialog(world.battleMenu);
 				facing = 0;
 			}
 		}
-		if (world.paused && world.level != 0 && tileY == 12) {
+		if (world.inTown && world.level != 0 && tileY == 12) {
 			if (world.level == 40) {
 				if (world.stats[14] == 0) {
-					if (world.guardian != null && world.guardian.hp <= 0) {
-						world.phase = 1;
-						world.subState = 14;
-						world.entryPoint = 0;
+					if (world.npc != null && world.npc.hp <= 0) {
+						world.messageState = 1;
+						world.messageId = 14;
+						world.pendingAction = 0;
 						world.stats[14] = 1;
 					}
 				} else {
-					world.applyItem(world.returnAction, 0);
+					world.changeLevel(world.depth, 0);
 				}
 			} else {
-				world.applyItem(world.returnAction, 0);
+				world.changeLevel(world.depth, 0);
 			}
 		}
 		// A negative tile holds no item. The latch applies a tile's effect once per arrival; a -1
 		// result leaves the tile in place.
-		byte tileType = world.tileMap[tileX][tileY];
+		byte tileType = world.overlay[tileX][tileY];
 		if (tileType < 0) {
 			itemPickedUp = false;
 		} else if (!itemPickedUp) {
-			if (world.tileEffect(tileType) != -1) {
-				world.tileMap[tileX][tileY] = -1;
+			if (world.addToBag(tileType) != -1) {
+				world.overlay[tileX][tileY] = -1;
 				world.playSound(GameData.CONFIG_BLOB_B, false);
-				if (world.trapCreature != null) {
-					world.trapCreature.advanceAnimation();
+				if (world.npc != null) {
+					world.npc.advanceAnimation();
 				}
 			}
 			itemPickedUp = true;
@@ -735,29 +735,29 @@ public final class Creature {
 				if (!silenced) {
 					takeDamage(world.stats[0] / 4);
 				}
-				world.showMessage("踩到陷阱");
-				world.showEffect(tileX, tileY, 5);
+				world.addMessage("踩到陷阱");
+				world.setTile(tileX, tileY, 5);
 				trapTriggered = true;
-				Creature impactEffect = new Creature(world, world.effectSprites[12], 8, 20, (byte) 12);
+				Creature impactEffect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
 				impactEffect.placeAt(tileX, tileY);
 				impactEffect.ability = -1;
 				impactEffect.setAnimation(SEQUENCE_SLASH);
-				world.addCreature(impactEffect);
-				world.triggerEvent(5);
+				world.addActor(impactEffect);
+				world.showMessage(5);
 			}
 		} else {
 			trapTriggered = false;
 		}
-		if (!world.paused) {
-			tileType = world.tileAt(tileX, tileY);
-			if (tileX == world.goalPos[0] && tileY == world.goalPos[1]
+		if (!world.inTown) {
+			tileType = world.getTile(tileX, tileY);
+			if (tileX == world.cursorPos[0] && tileY == world.cursorPos[1]
 					&& tileType == 6) {
-				world.clearTrap();
+				world.attackTile();
 				world.playSound(GameData.CONFIG_BLOB_E, false);
 			}
-			if (tileX == world.goalPos[2] && tileY == world.goalPos[3]) {
+			if (tileX == world.cursorPos[2] && tileY == world.cursorPos[3]) {
 				if (!goalMessageShown) {
-					world.showMessage(world.goalMessage);
+					world.showDialog(world.levelMenu);
 					goalMessageShown = true;
 				}
 			} else {
@@ -768,8 +768,8 @@ public final class Creature {
 				if (!spikeTriggered) {
 					takeDamage(5);
 					spikeTriggered = true;
-					world.showMessage("踩到钉子");
-					world.triggerEvent(1);
+					world.addMessage("踩到钉子");
+					world.showMessage(1);
 				}
 			} else {
 				spikeTriggered = false;
@@ -782,7 +782,7 @@ public final class Creature {
 		action = 2;
 		facing = (byte) direction;
 
-		short weaponType = world.itemInfo[world.stats[4]][0];
+		short weaponType = world.bag[world.stats[4]][0];
 		int offsetX = 0;
 		int offsetY = 0;
 
@@ -795,18 +795,18 @@ public final class Creature {
 		else if (direction == 1)
 			offsetY = 1;
 
-		Creature target = world.creatureAt(tileX + offsetX, tileY + offsetY);
+		Creature target = world.getActorAt(tileX + offsetX, tileY + offsetY);
 		if (target != null) {
 			if (world.level == 0) {
 				if (target.onEnterAction != -1) {
-					world.phase = 1;
-					world.subState = target.onEnterAction;
-					world.entryPoint = target.entryPoint;
+					world.messageState = 1;
+					world.messageId = target.onEnterAction;
+					world.pendingAction = target.entryPoint;
 				}
 			} else {
 				// Speed doubles damage, then boost adds half: 10 becomes 20, then 30. This
 				// overwrites the player's attackPower field.
-				attackPower = world.maxStat(2);
+				attackPower = world.getStat(2);
 				if (speedTurns > 0) {
 					attackPower <<= 1;
 				}
@@ -820,18 +820,18 @@ public final class Creature {
 				if (weaponType == 11 && target.hp > 0) {
 					if (GameData.nextPositiveInt() % 3 == 0) {
 						Creature projectile = new Creature(world,
-								world.effectSprites[12], 8, 20, (byte) 12);
+								world.actorSprites[12], 8, 20, (byte) 12);
 						projectile.placeAt(tileX, tileY);
 						projectile.facing = (byte) direction;
 						projectile.attackPower = 1;
 						projectile.animSequence = SEQUENCE_STAND;
 						projectile.ability = 40;
-						world.addCreature(projectile);
+						world.addActor(projectile);
 					}
 				} else if (weaponType == 15) {
-					world.stats[0] += world.maxStat(2) / 2;
-					if (world.stats[0] > world.maxStat(0)) {
-						world.stats[0] = world.maxStat(0);
+					world.stats[0] += world.getStat(2) / 2;
+					if (world.stats[0] > world.getStat(0)) {
+						world.stats[0] = world.getStat(0);
 					}
 				}
 			}
@@ -843,9 +843,9 @@ public final class Creature {
 			return;
 		}
 		if (pixelX + sprite.cellWidth - offsetX < world.cameraX
-				|| pixelX - offsetX > world.cameraX + world.viewWidth
+				|| pixelX - offsetX > world.cameraX + world.screenWidth
 				|| pixelY + sprite.cellHeight - offsetY < world.cameraY
-				|| pixelY - offsetY > world.cameraY + world.viewHeight) {
+				|| pixelY - offsetY > world.cameraY + world.screenHeight) {
 			return;
 		}
 		if (kind == ANIM_IDLE) {
@@ -859,18 +859,18 @@ public final class Creature {
 		} else {
 			drawSprite(g, pixelX - world.cameraX - offsetX, pixelY
 					- world.cameraY - offsetY, false, spriteFrame);
-			g.setClip(0, 0, world.viewWidth, world.viewHeight);
+			g.setClip(0, 0, world.screenWidth, world.screenHeight);
 			if (damagePopupTimer > 0) {
 				// The popup rises 1 px per tick, from 20 px above the sprite at timer 10 to 29 px
 				// at timer 1.
-				World.drawText(g, (new StringBuffer()).append(-lastDamage)
+				GameCanvas.drawOutlinedText(g, (new StringBuffer()).append(-lastDamage)
 						.append("").toString(), pixelX - world.cameraX,
 						(pixelY - world.cameraY - 30) + damagePopupTimer, 1 | 32, 0xff0000);
 			}
 			if (paralysisTurns > 0) {
 				int sparkX = (pixelX - world.cameraX - offsetX) - 12;
 				int sparkY = (pixelY - world.cameraY - offsetY) - 22;
-				world.effectSheet.drawTile(g,
+				world.sleepSprite.drawTile(g,
 						sparkX + GameData.nextPositiveInt() % 10, sparkY - 30
 								+ GameData.nextPositiveInt() % 10,
 						paralysisTurns % 2, 0);
@@ -882,10 +882,10 @@ public final class Creature {
 				int bubbleX = pixelX - world.cameraX - 10;
 				int bubbleY = pixelY - world.cameraY - 40;
 				// iconFrame wraps at cellCount; % 4 keeps to the first four cells.
-				if (iconFrame >= world.bubbleSheet.cellCount) {
+				if (iconFrame >= world.dizzySprite.cellCount) {
 					iconFrame = 0;
 				}
-				world.bubbleSheet.drawTile(g, bubbleX, bubbleY, iconFrame++ % 4, 0);
+				world.dizzySprite.drawTile(g, bubbleX, bubbleY, iconFrame++ % 4, 0);
 				g.setColor(0x10c010);
 				g.drawString((new StringBuffer()).append("").append(
 						confusionTurns).toString(), bubbleX + 8, bubbleY - 8,
@@ -918,12 +918,12 @@ public final class Creature {
 				drawX += parts[part + 2];
 			}
 			int drawY = frameY + parts[part + 3];
-			if (drawY > world.viewHeight || drawY + srcH < 0
-					|| drawX > world.viewWidth || drawX + srcW < 0) {
+			if (drawY > world.screenHeight || drawY + srcH < 0
+					|| drawX > world.screenWidth || drawX + srcW < 0) {
 				continue;
 			}
-			if (drawY + srcH > world.viewHeight) {
-				g.setClip(drawX, drawY, srcW, world.viewHeight - drawY);
+			if (drawY + srcH > world.screenHeight) {
+				g.setClip(drawX, drawY, srcW, world.screenHeight - drawY);
 			} else {
 				if (drawY < 0) {
 					g.setClip(drawX, 0, srcW, srcH + drawY);
@@ -943,7 +943,7 @@ public final class Creature {
 	 */
 	public final void loadSprites(String filename) {
 		try {
-			byte[] fileData = World.readFile("/res.pkg", filename);
+			byte[] fileData = GameCanvas.readPackageEntry("/res.pkg", filename);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(
 					fileData);
 			DataInputStream dataStream = new DataInputStream(byteStream);
@@ -1020,12 +1020,12 @@ public final class Creature {
 				if (animSequence != SEQUENCE_STAND) {
 					setAnimation(SEQUENCE_STAND);
 				}
-				Creature target = world.creatureAt(tileX, tileY);
+				Creature target = world.getActorAt(tileX, tileY);
 				if (target != null && target != world.player && target != this) {
 					target.takeDamage(attackPower);
 					switch (ability) {
 					case 45:
-						world.pushAway(target);
+						world.placeRandomly(target);
 						break;
 
 					case 40:
@@ -1033,25 +1033,25 @@ public final class Creature {
 						for (int k = 0; k < 5; k++) {
 							switch (facing) {
 							case DIR_UP:
-								if (world.moveCreature(target, target.tileX,
+								if (world.canMoveTo(target, target.tileX,
 										target.tileY - 1)) {
 									target.placeAt(target.tileX, target.tileY - 1);
 								}
 								break;
 							case DIR_DOWN:
-								if (world.moveCreature(target, target.tileX,
+								if (world.canMoveTo(target, target.tileX,
 										target.tileY + 1)) {
 									target.placeAt(target.tileX, target.tileY + 1);
 								}
 								break;
 							case DIR_RIGHT:
-								if (world.moveCreature(target, target.tileX + 1,
+								if (world.canMoveTo(target, target.tileX + 1,
 										target.tileY)) {
 									target.placeAt(target.tileX + 1, target.tileY);
 								}
 								break;
 							case DIR_LEFT:
-								if (world.moveCreature(target, target.tileX - 1,
+								if (world.canMoveTo(target, target.tileX - 1,
 										target.tileY)) {
 									target.placeAt(target.tileX - 1, target.tileY);
 								}
@@ -1096,13 +1096,13 @@ public final class Creature {
 						world.player.takeDamage(world.stats[0] / 2);
 						break;
 					}
-					world.removeCreature(this);
-					world.advanceAnimation();
+					world.removeActor(this);
+					world.advanceTurn();
 				}
 				if (Math.abs(tileX - world.player.tileX)
 						+ Math.abs(tileY - world.player.tileY) > 5) {
-					world.removeCreature(this);
-					world.advanceAnimation();
+					world.removeActor(this);
+					world.advanceTurn();
 				}
 				int moveSpeed = 0;
 				switch (facing) {
@@ -1125,17 +1125,17 @@ public final class Creature {
 			} else {
 				switch (ability) {
 				case 49:
-					for (int k = 0; k < world.seen.length; k++) {
-						world.seen[k][0] = 1;
-						world.seen[k][1] = 1;
-						world.seen[k][2] = 1;
+					for (int k = 0; k < world.visibility.length; k++) {
+						world.visibility[k][0] = 1;
+						world.visibility[k][1] = 1;
+						world.visibility[k][2] = 1;
 					}
 
 					break;
 
 				case 52:
-					for (int k = 0; k < world.creatures.length; k++) {
-						Creature c = world.creatures[k];
+					for (int k = 0; k < world.actors.length; k++) {
+						Creature c = world.actors[k];
 						if (c != null && c != world.player) {
 							c.takeDamage(attackPower);
 						}
@@ -1144,19 +1144,19 @@ public final class Creature {
 					break;
 
 				case 53:
-					world.tileEffect((GameData.nextPositiveInt() % 2) == 1 ? 1 : 0);
+					world.addToBag((GameData.nextPositiveInt() % 2) == 1 ? 1 : 0);
 					break;
 
 				case 55:
-					for (int k = 0; k < world.creatures.length; k++) {
-						Creature c = world.creatures[k];
+					for (int k = 0; k < world.actors.length; k++) {
+						Creature c = world.actors[k];
 						if (c != null && c != world.player) {
-							world.pushAway(c);
+							world.placeRandomly(c);
 							// Everything is pushed, and whatever stays within 5 tiles on both axes
 							// is removed.
 							if (Math.abs(c.tileX - world.player.tileX) < 5
 									&& Math.abs(c.tileY - world.player.tileY) < 5) {
-								world.removeCreature(c);
+								world.removeActor(c);
 							}
 						}
 					}
@@ -1165,12 +1165,12 @@ public final class Creature {
 
 				case 47:
 					world.player.boostTurns = 20;
-					world.boostActive = true;
+					world.bladeBoost = true;
 					break;
 
 				case 48:
-					for (int k = 0; k < world.creatures.length; k++) {
-						Creature c = world.creatures[k];
+					for (int k = 0; k < world.actors.length; k++) {
+						Creature c = world.actors[k];
 						if (c != null && c != world.player) {
 							c.holdTurns = 10;
 						}
@@ -1183,12 +1183,12 @@ public final class Creature {
 					break;
 
 				case 51:
-					world.stats[0] = world.maxStat(0);
+					world.stats[0] = world.getStat(0);
 					break;
 
 				case 46:
-					for (int k = 0; k < world.creatures.length; k++) {
-						Creature c = world.creatures[k];
+					for (int k = 0; k < world.actors.length; k++) {
+						Creature c = world.actors[k];
 						if (c != null && c != world.player) {
 							c.attackPower /= 2;
 						}
@@ -1197,8 +1197,8 @@ public final class Creature {
 					break;
 
 				case 50:
-					for (int k = 0; k < world.creatures.length; k++) {
-						Creature c = world.creatures[k];
+					for (int k = 0; k < world.actors.length; k++) {
+						Creature c = world.actors[k];
 						if (c != null && c != world.player) {
 							c.paralysisTurns = 30;
 						}
@@ -1206,13 +1206,13 @@ public final class Creature {
 
 					break;
 				}
-				world.removeCreature(this);
-				world.advanceAnimation();
+				world.removeActor(this);
+				world.advanceTurn();
 			}
 		} else {
 			animLeft--;
 			if (animLeft <= -animLeft) {
-				world.removeCreature(this);
+				world.removeActor(this);
 				return;
 			}
 		}
@@ -1279,7 +1279,7 @@ public final class Creature {
 		else if (direction == 1)
 			offsetY = 1;
 		facing = (byte) direction;
-		if (world.moveCreature(this, tileX + offsetX, tileY + offsetY)) {
+		if (world.canMoveTo(this, tileX + offsetX, tileY + offsetY)) {
 			action = 1;
 			tileX += offsetX;
 			tileY += offsetY;
@@ -1335,13 +1335,13 @@ public final class Creature {
 		if (world.stats[9] != 2) {
 			return;
 		}
-		attackPower = world.maxStat(2);
+		attackPower = world.getStat(2);
 		byte spellEntry[][] = GameData.SPAWN_TABLE[world.stats[10] - 2];
 		int spellIndex = world.stats[3];
 		if (world.stats[ANIM_WALK] >= spellEntry[spellIndex][0]) {
 			world.stats[ANIM_WALK] -= spellEntry[spellIndex][0];
 		} else {
-			world.showMessage("体力无");
+			world.addMessage("体力无");
 			return;
 		}
 		action = spellEntry[spellIndex][3];
@@ -1357,16 +1357,16 @@ public final class Creature {
 		} else if (facing == 1) {
 			offsetY = 1;
 		}
-		Creature nearbyTarget = world.creatureAt(tileX + offsetX, tileY + offsetY);
+		Creature nearbyTarget = world.getActorAt(tileX + offsetX, tileY + offsetY);
 		if (spellIndex == 0) {
 			world.stats[0] += 50;
-			if (world.stats[0] > world.maxStat(0)) {
-				world.stats[0] = world.maxStat(0);
+			if (world.stats[0] > world.getStat(0)) {
+				world.stats[0] = world.getStat(0);
 			}
-			world.showMessage("生命+50");
+			world.addMessage("生命+50");
 		} else if (spellIndex == 1) {
 			rageTurns = spellEntry[spellIndex][1];
-			world.rageActive = true;
+			world.shieldDoubled = true;
 		}
 		if (world.stats[10] == 2) {
 			if (spellIndex == 2) {
@@ -1375,49 +1375,49 @@ public final class Creature {
 				}
 			} else if (spellIndex == 3) {
 				// This hits the four tiles around world.player.
-				nearbyTarget = world.creatureAt(world.player.tileX + 1,
+				nearbyTarget = world.getActorAt(world.player.tileX + 1,
 						world.player.tileY);
 				if (nearbyTarget != null) {
 					nearbyTarget.takeDamage(attackPower);
 				}
-				nearbyTarget = world.creatureAt(world.player.tileX - 1,
+				nearbyTarget = world.getActorAt(world.player.tileX - 1,
 						world.player.tileY);
 				if (nearbyTarget != null) {
 					nearbyTarget.takeDamage(attackPower);
 				}
-				nearbyTarget = world.creatureAt(world.player.tileX,
+				nearbyTarget = world.getActorAt(world.player.tileX,
 						world.player.tileY + 1);
 				if (nearbyTarget != null) {
 					nearbyTarget.takeDamage(attackPower);
 				}
-				nearbyTarget = world.creatureAt(world.player.tileX,
+				nearbyTarget = world.getActorAt(world.player.tileX,
 						world.player.tileY - 1);
 				if (nearbyTarget != null) {
 					nearbyTarget.takeDamage(attackPower);
 				}
 			} else if (spellIndex == 4) {
 				speedTurns = spellEntry[spellIndex][1];
-				world.speedActive = true;
+				world.bladeDoubled = true;
 			}
 		} else if (spellIndex == 2) {
 			if (nearbyTarget != null) {
 				// Deals 10..29.
 				nearbyTarget.takeDamage(10 + (GameData.nextPositiveInt() % 20));
-				Creature effect = new Creature(world, world.effectSprites[12], 8, 20, (byte) 12);
+				Creature effect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
 				effect.placeAt(nearbyTarget.tileX, nearbyTarget.tileY);
 				effect.setAnimation(SEQUENCE_SPELL);
 				effect.ability = -1;
-				world.addCreature(effect);
+				world.addActor(effect);
 			}
 		} else if (spellIndex == 3) {
 			if (nearbyTarget != null) {
 				// Deals 15..44.
 				nearbyTarget.takeDamage(15 + (GameData.nextPositiveInt() % 30));
-				Creature effect = new Creature(world, world.effectSprites[12], 8, 20, (byte) 12);
+				Creature effect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
 				effect.placeAt(nearbyTarget.tileX, nearbyTarget.tileY);
 				effect.ability = -1;
 				effect.setAnimation(SEQUENCE_SLASH);
-				world.addCreature(effect);
+				world.addActor(effect);
 			}
 		} else if (spellIndex == 4) {
 			// 7 in 10 chance.

@@ -507,9 +507,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
                     this.helpForm = new Form(GameData.MENU_TITLES[this.helpList.getSelectedIndex()]);
                     if (this.alternateKeys) {
-                        this.helpForm.append(GameData.HELP_TEXTS_ALT[this.helpList.getSelectedIndex()]);
+                        this.helpForm.append(GameData.HELP_PAGES_ALT_KEYS[this.helpList.getSelectedIndex()]);
                     } else {
-                        this.helpForm.append(GameData.HELP_TEXTS[this.helpList.getSelectedIndex()]);
+                        this.helpForm.append(GameData.HELP_PAGES[this.helpList.getSelectedIndex()]);
                     }
                     this.helpForm.addCommand(new Command("返回", 2, 1));
                     this.helpForm.setCommandListener(this);
@@ -702,7 +702,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // At most one monster spawns per frame, while fewer than five actors exist (the player and
         // effects count). roomTypes values 0 to 7 give sprite types 4 to 11, and type 12 is never
         // spawned here.
-        if (this.actorCount < 5 && !this.inTown && (monsterType = 4 + this.roomTypes[GameData.nextRandom() % this.roomTypes.length]) < 12) {
+        if (this.actorCount < 5 && !this.inTown && (monsterType = 4 + this.roomTypes[GameData.nextPositiveInt() % this.roomTypes.length]) < 12) {
             Creature monster = new Creature(this, this.actorSprites[monsterType], 0, -4, (byte) monsterType);
             this.addActor(monster);
             this.placeRandomly(monster);
@@ -1002,10 +1002,10 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // tries. The largest room ends at 37 + 9 = 46, so its wall at column 46 stays inside the
         // 50-wide map.
         while (placed < rooms.length && attempts++ < 2000) {
-            int x = 2 + GameData.nextRandom() % 36;
-            int y = 2 + GameData.nextRandom() % 36;
-            int width = 5 + GameData.nextRandom() % 5;
-            int height = 5 + GameData.nextRandom() % 5;
+            int x = 2 + GameData.nextPositiveInt() % 36;
+            int y = 2 + GameData.nextPositiveInt() % 36;
+            int width = 5 + GameData.nextPositiveInt() % 5;
+            int height = 5 + GameData.nextPositiveInt() % 5;
             // Keep the centre of the map free
             if (x > 13 && x < 32 && y > 13 && y < 32) {
                 continue;
@@ -1090,31 +1090,31 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 // Hazards and items are placed before the entrance and exit. Those two then
                 // overwrite the map cell and clear the overlay, so nothing ends up on top of them.
                 for (int i = 0; i < 7; ++i) {
-                    if (this.depth > 1 && GameData.nextRandom() % 2 == 0) {
+                    if (this.depth > 1 && GameData.nextPositiveInt() % 2 == 0) {
                         this.placeTile((byte) 4);
                     }
-                    if (this.depth > 0 && GameData.nextRandom() % 2 == 0) {
+                    if (this.depth > 0 && GameData.nextPositiveInt() % 2 == 0) {
                         this.placeTile((byte) 8);
                     }
-                    if (this.depth > 1 && GameData.nextRandom() % 2 == 0) {
+                    if (this.depth > 1 && GameData.nextPositiveInt() % 2 == 0) {
                         this.placeOverlay(-2);
                     }
-                    int itemId = GameData.nextRandom() % GameData.SHOP_TABLE.length;
-                    if (GameData.SHOP_TABLE[itemId][3] <= this.level && GameData.nextRandom() % 2 == 0) {
+                    int itemId = GameData.nextPositiveInt() % GameData.SHOP_TABLE.length;
+                    if (GameData.SHOP_TABLE[itemId][3] <= this.level && GameData.nextPositiveInt() % 2 == 0) {
                         this.placeOverlay(itemId);
                     }
                 }
                 // This needs at least two rooms. The entrance room is picked from all but the last
                 // room, and the exit goes in the following room, so the two always differ.
-                int roomIndex = GameData.nextRandom() % (this.roomRects.length - 1);
+                int roomIndex = GameData.nextPositiveInt() % (this.roomRects.length - 1);
                 int[] room = this.roomRects[roomIndex];
-                this.cursorPos[0] = (byte) (room[0] + GameData.nextRandom() % (room[2] - 2) + 1);
-                this.cursorPos[1] = (byte) (room[1] + GameData.nextRandom() % (room[3] - 2) + 1);
+                this.cursorPos[0] = (byte) (room[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1);
+                this.cursorPos[1] = (byte) (room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1);
                 this.map[this.cursorPos[0]][this.cursorPos[1]] = 6;
                 this.overlay[this.cursorPos[0]][this.cursorPos[1]] = -1;
                 int[] nextRoom = this.roomRects[roomIndex + 1];
-                this.cursorPos[2] = (byte) (nextRoom[0] + GameData.nextRandom() % (nextRoom[2] - 2) + 1);
-                this.cursorPos[3] = (byte) (nextRoom[1] + GameData.nextRandom() % (nextRoom[3] - 2) + 1);
+                this.cursorPos[2] = (byte) (nextRoom[0] + GameData.nextPositiveInt() % (nextRoom[2] - 2) + 1);
+                this.cursorPos[3] = (byte) (nextRoom[1] + GameData.nextPositiveInt() % (nextRoom[3] - 2) + 1);
                 this.map[this.cursorPos[2]][this.cursorPos[3]] = 10;
                 this.overlay[this.cursorPos[2]][this.cursorPos[3]] = -1;
                 return;
@@ -1714,7 +1714,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             // 3): 2/3 on the first try, 2/4 on the second, 2/5 on the third.
             short tries = this.bag[baseBagIndex][2]++;
             // Each earlier attempt lowers the chance of success
-            if (GameData.nextRandom() % (tries + 3) > tries) {
+            if (GameData.nextPositiveInt() % (tries + 3) > tries) {
                 this.bag[baseBagIndex][1] += this.bag[gemBagIndex][1];
                 this.removeFromBag(gemBagIndex);
                 this.addMessage("锻造成功");
@@ -1912,12 +1912,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * blocked, trap or exit, and that holds no actor. The chosen room must have such a tile.
      */
     public final void placeRandomly(Creature actor) {
-        int[] room = roomRects[GameData.nextRandom() % roomRects.length];
+        int[] room = roomRects[GameData.nextPositiveInt() % roomRects.length];
         int x;
         int y;
         do {
-            x = room[0] + GameData.nextRandom() % room[2];
-            y = room[1] + GameData.nextRandom() % room[3];
+            x = room[0] + GameData.nextPositiveInt() % room[2];
+            y = room[1] + GameData.nextPositiveInt() % room[3];
         } while (map[x][y] == 8 || map[x][y] == 5 || map[x][y] == 4 || map[x][y] == 10 || getActorAt(x, y) != null);
         actor.placeAt(x, y);
     }
@@ -1930,12 +1930,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         int x;
         int y;
         if (this.inTown) {
-            x = GameData.nextRandom() % this.overlay.length;
-            y = GameData.nextRandom() % this.overlay[0].length;
+            x = GameData.nextPositiveInt() % this.overlay.length;
+            y = GameData.nextPositiveInt() % this.overlay[0].length;
         } else {
             int[] room;
-            x = (room = this.roomRects[GameData.nextRandom() % this.roomRects.length])[0] + GameData.nextRandom() % (room[2] - 2) + 1;
-            y = room[1] + GameData.nextRandom() % (room[3] - 2) + 1;
+            x = (room = this.roomRects[GameData.nextPositiveInt() % this.roomRects.length])[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1;
+            y = room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1;
         }
         if (this.overlay[x][y] == -1 && x != this.cursorPos[0] && y != this.cursorPos[1] && x != this.cursorPos[2] && y != this.cursorPos[3] && this.canMoveTo((Creature) null, x, y)) {
             this.overlay[x][y] = (byte) item;
@@ -1947,9 +1947,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * room the offset is 1 to 3.
      */
     private final void placeTile(byte tile) {
-        int[] rect = this.roomRects[GameData.nextRandom() % (this.roomRects.length - 1)];
-        byte x = (byte) (rect[0] + GameData.nextRandom() % (rect[2] - 2) + 1);
-        byte y = (byte) (rect[1] + GameData.nextRandom() % (rect[3] - 2) + 1);
+        int[] rect = this.roomRects[GameData.nextPositiveInt() % (this.roomRects.length - 1)];
+        byte x = (byte) (rect[0] + GameData.nextPositiveInt() % (rect[2] - 2) + 1);
+        byte y = (byte) (rect[1] + GameData.nextPositiveInt() % (rect[3] - 2) + 1);
         this.map[x][y] = tile;
     }
 
@@ -2313,7 +2313,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         if (spread != 0) {
             // This evaluates as (±rand) % spread, so variance lies strictly between −spread and
             // spread. With value 30 and spread 10, the amount is 21 to 39.
-            variance = (GameData.nextRandom() % 2 == 0 ? 1 : -1) * GameData.nextRandom() % spread;
+            variance = (GameData.nextPositiveInt() % 2 == 0 ? 1 : -1) * GameData.nextPositiveInt() % spread;
         }
         short kind = GameData.SHOP_TABLE[itemId][0];
         int amount = this.bag[slot][1] + variance;
@@ -2351,15 +2351,15 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                         Creature effect;
                         (effect = new Creature(this, this.actorSprites[12], 8, 20, (byte) 12)).placeAt(this.player.tileX, this.player.tileY);
                         effect.facing = this.player.facing;
-                        effect.damage = GameData.SHOP_TABLE[itemId][4] + variance;
-                        effect.mode = Creature.MODE_DEFAULT;
+                        effect.attackPower = GameData.SHOP_TABLE[itemId][4] + variance;
+                        effect.animSequence = Creature.SEQUENCE_STAND;
                         effect.ability = itemId;
                         this.addActor(effect);
                     } else {
                         Creature effect;
                         (effect = new Creature(this, (TileSheet) null, 0, 0, (byte) 12)).placeAt(this.player.tileX, this.player.tileY);
                         effect.facing = this.player.facing;
-                        effect.damage = GameData.SHOP_TABLE[itemId][4] + variance;
+                        effect.attackPower = GameData.SHOP_TABLE[itemId][4] + variance;
                         effect.ability = itemId;
                         effect.active = false;
                         this.addActor(effect);
@@ -2482,7 +2482,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             // Free slots are filled with random types from earlier depths, and the array is
             // trimmed to the count actually filled.
             for (; count < this.roomTypes.length && lowerCount > 0; count++) {
-                this.roomTypes[count] = lowerTypes[GameData.nextRandom() % lowerCount];
+                this.roomTypes[count] = lowerTypes[GameData.nextPositiveInt() % lowerCount];
             }
 
             byte[] types = this.roomTypes;

@@ -26,7 +26,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	protected final void pauseApp() {
-		canvas.pause();
+		canvas.stopGameThread();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public final class GameMidlet extends MIDlet {
 			if (canvas == null)
 				canvas = new GameCanvas(this);
 
-			canvas.start();
+			canvas.startGameThread();
 			display.setCurrent(canvas);
 		} catch (Exception e) {
 		}
