@@ -121,7 +121,9 @@ public abstract class GameHarness {
     static void talkTo(int n) {
         canvas.player.placeAt(GameData.MAZE_DATA[n][0] + 1, GameData.MAZE_DATA[n][1]);
         canvas.player.facing = Creature.DIR_LEFT;
-        press(FIRE, 3);
+        press(FIRE, 0);
+        for (int i = 0; i < 20 && canvas.messageState == 0; i++)
+            frames(1);
     }
 
     /** A dungeon level with no monsters spawning, so a test places its own. */
