@@ -19,6 +19,8 @@ public abstract class GameHarness {
 
     static GameMidlet midlet;
     static GameCanvas canvas;
+    /** A MIDlet that has ended; the host may still name it current for a while. */
+    static GameMidlet ended;
     static Graphics screen;
 
     @Before
@@ -29,7 +31,7 @@ public abstract class GameHarness {
             for (int i = 0; i < 100 && canvas == null; i++) {
                 Thread.sleep(100);
                 midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-                if (midlet != null)
+                if (midlet != null && midlet != ended)
                     canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
             }
             screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();

@@ -166,6 +166,7 @@ public class JobsTest extends GameHarness {
         assertFalse(loop.isAlive());
         assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
         // The next test starts the MIDlet again, as the application manager would.
+        ended = midlet;
         midlet = null;
         canvas = null;
     }
