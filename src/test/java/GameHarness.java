@@ -136,6 +136,8 @@ public abstract class GameHarness {
         for (int i = 1; i < canvas.actors.length; i++)
             if (canvas.actors[i] != null)
                 canvas.removeActor(canvas.actors[i]);
+        // A fire that paged the dialog may have started a strike; let it end.
+        frames(6);
     }
 
     /** A monster of the given kind on the tile the player faces to the right. */

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** One short test per job of JOBS.md, each through the real MIDlet under the host. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -157,18 +158,22 @@ public class JobsTest extends GameHarness {
 
     @Test
     public void job07ExitStopsTheLoopAndEndsTheMidlet() throws Exception {
-        canvas.startGameThread();
-        Thread loop = (Thread) get(canvas, "gameThread");
+        GameMidlet app = midlet;
+        GameCanvas game = canvas;
         title(5);
-        press(FIRE, 0);
-        assertNull(get(canvas, "gameThread"));
-        loop.join(2000);
-        assertFalse(loop.isAlive());
-        assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        game.startGameThread();
+        Thread loop = (Thread) get(game, "gameThread");
         // The next test starts the MIDlet again, as the application manager would.
-        ended = midlet;
+        ended = app;
         midlet = null;
         canvas = null;
+        game.keyPressed(FIRE);
+        assertNull(get(game, "gameThread"));
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(app) != null; i++)
+            Thread.sleep(20);
+        assertNull(MIDletBridge.getMIDletContext(app));
     }
 
     @Test
@@ -325,6 +330,8 @@ public class JobsTest extends GameHarness {
         assertEquals(20, canvas.messageId);
         pageDialog();
 
+        // The item and spike cells may have covered the switch.
+        canvas.setTile(canvas.cursorPos[0], canvas.cursorPos[1], 6);
         player.placeAt(canvas.cursorPos[0], canvas.cursorPos[1]);
         frames(2);
         assertEquals(7, canvas.getTile(canvas.cursorPos[0], canvas.cursorPos[1]));
