@@ -131,6 +131,7 @@ public abstract class GameHarness {
     /** A dungeon level with no monsters spawning, so a test places its own. */
     static void quietDungeon(int depth, int level) throws Exception {
         canvas.changeLevel(depth, level);
+        canvas.overlay[canvas.player.tileX][canvas.player.tileY] = -1;
         pageDialog();
         set(canvas, "roomTypes", new byte[] {8});
         for (int i = 1; i < canvas.actors.length; i++)
