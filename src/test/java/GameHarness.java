@@ -130,7 +130,13 @@ public abstract class GameHarness {
 
     /** A dungeon level with no monsters spawning, so a test places its own. */
     static void quietDungeon(int depth, int level) throws Exception {
-        canvas.changeLevel(depth, level);
+        // The player starts on a row apart from the switch and the exit, so steps and monsters
+        // beside it stay clear of both.
+        for (int i = 0; i < 50; i++) {
+            canvas.changeLevel(depth, level);
+            if (canvas.player.tileY != canvas.cursorPos[1] && canvas.player.tileY != canvas.cursorPos[3])
+                break;
+        }
         canvas.overlay[canvas.player.tileX][canvas.player.tileY] = -1;
         pageDialog();
         set(canvas, "roomTypes", new byte[] {8});

@@ -238,13 +238,19 @@ public class RulesTest extends GameHarness {
         canvas.removeActor(wizard);
         canvas.player.confusionTurns = 0;
 
-        // The thief flees to the cell that placeRandomly picks with the dice at 4.
-        int[][] rooms = (int[][]) get(canvas, "roomRects");
-        int[] room = rooms[4 % rooms.length];
-        int hideX = room[0] + 4 % room[2], hideY = room[1] + 4 % room[3];
+        // The thief flees to the cell that placeRandomly picks with the dice at 4, on a level
+        // where that cell is clear of the player and the thief.
+        dice(-1);
+        int hideX, hideY;
+        do {
+            quietDungeon(0, 6);
+            int[][] rooms = (int[][]) get(canvas, "roomRects");
+            int[] room = rooms[4 % rooms.length];
+            hideX = room[0] + 4 % room[2];
+            hideY = room[1] + 4 % room[3];
+        } while (hideY == canvas.player.tileY && Math.abs(hideX - canvas.player.tileX - 1) <= 1);
         canvas.setTile(hideX, hideY, 1);
-        canvas.player.placeAt(hideX - 3, hideY);
-        canvas.setTile(hideX - 3, hideY, 1);
+        dice(4);
         Creature thief = monsterBeside(8);
         canvas.stats[11] = 150;
         strikeOn(thief);
