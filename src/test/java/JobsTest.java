@@ -404,6 +404,8 @@ public class JobsTest extends GameHarness {
         canvas.changeLevel(0, 4);
         assertEquals(6, canvas.player.tileX);
         assertEquals(5, canvas.player.tileY);
+        assertFalse(canvas.canMoveTo(canvas.player, 0, 5));
+        assertTrue(canvas.canMoveTo(canvas.player, 6, 12));
         assertEquals(1, canvas.messageId);
         pageDialog();
         assertSame(canvas.confirmMenu, dialog());
