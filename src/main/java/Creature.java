@@ -226,18 +226,18 @@ public final class Creature {
 			System.arraycopy(frameTable[ANIM_WALK][DIR_UP], 0,
 					frameTable[ANIM_IDLE][DIR_UP], 0,
 					((frameTable[ANIM_WALK][DIR_UP]).length));
-			frameTable[ANIM_IDLE][DIR_DOWN] = new byte[((frameTable[ANIM_WALK][DIR_UP]).length)];
+			frameTable[ANIM_IDLE][DIR_DOWN] = new byte[((frameTable[ANIM_WALK][DIR_DOWN]).length)];
 			System.arraycopy(frameTable[ANIM_WALK][DIR_DOWN], 0,
 					frameTable[ANIM_IDLE][DIR_DOWN], 0,
-					((frameTable[ANIM_WALK][DIR_UP]).length));
-			frameTable[ANIM_IDLE][DIR_LEFT] = new byte[((frameTable[ANIM_WALK][DIR_UP]).length)];
+					((frameTable[ANIM_WALK][DIR_DOWN]).length));
+			frameTable[ANIM_IDLE][DIR_LEFT] = new byte[((frameTable[ANIM_WALK][DIR_LEFT]).length)];
 			System.arraycopy(frameTable[ANIM_WALK][DIR_LEFT], 0,
 					frameTable[ANIM_IDLE][DIR_LEFT], 0,
-					((frameTable[ANIM_WALK][DIR_UP]).length));
-			frameTable[ANIM_IDLE][DIR_RIGHT] = new byte[((frameTable[ANIM_WALK][DIR_UP]).length)];
+					((frameTable[ANIM_WALK][DIR_LEFT]).length));
+			frameTable[ANIM_IDLE][DIR_RIGHT] = new byte[((frameTable[ANIM_WALK][DIR_RIGHT]).length)];
 			System.arraycopy(frameTable[ANIM_WALK][DIR_RIGHT], 0,
 					frameTable[ANIM_IDLE][DIR_RIGHT], 0,
-					((frameTable[ANIM_WALK][DIR_UP]).length));
+					((frameTable[ANIM_WALK][DIR_RIGHT]).length));
 			frameTable[ANIM_STRIKE][DIR_UP] = spriteData[3];
 			frameTable[ANIM_STRIKE][DIR_DOWN] = spriteData[1];
 			frameTable[ANIM_STRIKE][DIR_LEFT] = spriteData[5];
@@ -1091,8 +1091,10 @@ public final class Creature {
 						break;
 
 					case 41:
-						// Leaves the target at 1 HP and costs the player half its current HP.
-						target.takeDamage(target.hp - 1);
+						// Leaves a surviving target at 1 HP and costs the player half its current HP.
+						if (target.hp > 0) {
+							target.takeDamage(target.hp - 1);
+						}
 						world.player.takeDamage(world.stats[0] / 2);
 						break;
 					}

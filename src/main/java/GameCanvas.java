@@ -492,7 +492,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     if (command.getCommandType() == 4 && (form = (Form) displayable) != null
                             && (group = (ChoiceGroup) form.get(0)) != null) {
                         this.soundOn = group.isSelected(0);
-                        group.setSelectedIndex(0, !this.soundOn);
+                        group.setSelectedIndex(0, this.soundOn);
                     }
 
                     System.out.println(this.soundOn);
@@ -1989,7 +1989,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 // bytes, and every later lookup reparses that buffer.
                 InputStream inputStream = new Object().getClass().getResourceAsStream(packagePath);
                 packageData = new byte[PACKAGE_SIZE];
-                inputStream.read(packageData);
+                // A read may return fewer bytes than asked, so it is repeated until the stream ends.
+                int filled = 0, count;
+                while (filled < PACKAGE_SIZE
+                        && (count = inputStream.read(packageData, filled, PACKAGE_SIZE - filled)) > 0) {
+                    filled += count;
+                }
                 try {
                     inputStream.close();
                 } catch (IOException ignored) {
@@ -2144,7 +2149,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         } catch (Exception e) {
         }
 
-        GameData.syncRecord(false, data, "stepDB");
+        if (GameData.syncRecord(false, data, "stepDB") == null) {
+            return false;
+        }
         this.addMessage("保存记录成功");
         return true;
     }

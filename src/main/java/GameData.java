@@ -223,7 +223,7 @@ public final class GameData {
 					++index;
 				}
 				if (index >= names.length) {
-					stream.skip(entrySizes[i]);
+					stream.skipBytes(entrySizes[i]);
 				} else {
 					result[index] = new byte[entrySizes[i]];
 					stream.readFully(result[index]);
@@ -265,8 +265,8 @@ public final class GameData {
 				} catch (final Exception ex) {
 				}
 			}
+			RecordStore store = null;
 			try {
-				final RecordStore store;
 				// Opening with create set to true means a load from a missing store creates an
 				// empty one and returns null rather than throwing out of this method.
 				if ((store = RecordStore.openRecordStore(storeName, true))
@@ -282,10 +282,20 @@ public final class GameData {
 					store.setRecord(1, data, 0, data.length);
 				}
 				store.closeRecordStore();
+				if (!load) {
+					loaded = data;
+				}
 			} catch (final Exception ex2) {
+				// A failed call must not leave the store open.
+				if (store != null) {
+					try {
+						store.closeRecordStore();
+					} catch (final Exception ex3) {
+					}
+				}
 			}
-			// A save always returns null; a load returns null when the store is empty or any
-			// RecordStore call throws.
+			// A save returns data once it is stored; a save or load returns null when any
+			// RecordStore call throws, and a load also when the store is empty.
 			return loaded;
 		}
 		// Nothing is read or written when data is null and load is false.

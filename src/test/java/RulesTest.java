@@ -181,6 +181,10 @@ public class RulesTest extends GameHarness {
         assertEquals(expected[0], drawn[0]);
         target.getRGB(drawn, 0, 1, 35, 35, 1, 1);
         assertEquals(0xffffffff, drawn[0]);
+
+        TileSheet missing = new TileSheet("/missing.png", 12, 12);
+        assertNull(missing.image);
+        missing.drawTile(target.getGraphics(), 0, 0, 0, 0);
     }
 
     @Test

@@ -196,6 +196,7 @@ public final class Menu {
             else
                 g.setColor(0x777777);
 
+            g.setClip(x, y, w, height - PADDING * 2);
             g.drawString(((MenuItem) items.elementAt(firstRow + r)).label, x, y + r * ROW_HEIGHT, Graphics.TOP | Graphics.LEFT);
             // restore initial layer clipping
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -282,7 +283,7 @@ public final class Menu {
     }
 
     public final MenuItem getItem(int index) {
-        if (focusIndex >= items.size())
+        if (index >= items.size())
             return null;
 
         return (MenuItem) items.elementAt(index);

@@ -39,6 +39,8 @@ public final class TileSheet {
         cellHeight = (byte) height_;
 
         image = loadImage(imagePath);
+        if (image == null)
+            return;
         imageWidth = (short) image.getWidth();
         imageHeight = (short) image.getHeight();
 
