@@ -56,16 +56,15 @@ public final class Creature {
 	public static final byte ANIM_STEAL = 8;
 
 	/**
-	 * Kind 12 effect objects also use this value, as the constructor, draw and update test kind
-	 * against it.
+	 * Effect and ability objects, which load no sprite file and run useAbility.
 	 */
-	public static final byte ANIM_BURST = 12;
+	public static final byte KIND_EFFECT = 12;
 
 	public static final byte[] SEQUENCE_SPELL = { 8, 7, 9, 7 };
 
-	public static final byte KIND_NORMAL = 0;
+	public static final byte KIND_VILLAGER = 0;
 
-	public static final byte KIND_ELITE = 1;
+	public static final byte KIND_PLAYER = 1;
 
 	public static final byte DIR_UP = 0;
 
@@ -195,7 +194,7 @@ public final class Creature {
 		kind = creatureKind;
 		// Kinds 0 and 12 load no sprite file, so frameTable stays null and only SEQUENCE_STAND is
 		// set.
-		if (kind != KIND_NORMAL && kind != ANIM_BURST) {
+		if (kind != KIND_VILLAGER && kind != KIND_EFFECT) {
 			if (kind > 3) {
 				// Stats grow every two levels because of integer division. At level 5, 5/2 = 2, so
 				// hp = base + 2*growth, the same as at level 4.
@@ -254,10 +253,9 @@ public final class Creature {
 			frameTable[ANIM_HIT][DIR_DOWN] = spriteData[16];
 			frameTable[ANIM_HIT][DIR_LEFT] = spriteData[16];
 			frameTable[ANIM_HIT][DIR_RIGHT] = spriteData[16];
-			// kind is compared with action constants here, which means kinds 3 and 2. castSkill
-			// indexes frameTable with a spell's action, so those rows must exist for the spells
-			// used.
-			if (kind == ANIM_FLEE || kind == ANIM_STRIKE) {
+			// castSkill indexes frameTable with a spell's action, so those rows must exist for the
+			// spells used.
+			if (kind == 3 || kind == 2) {
 				System.out.println(kind);
 				frameTable[ANIM_BLOCK][DIR_UP] = spriteData[18];
 				frameTable[ANIM_BLOCK][DIR_DOWN] = spriteData[17];
@@ -267,7 +265,7 @@ public final class Creature {
 				frameTable[ANIM_SPECIAL][DIR_DOWN] = spriteData[21];
 				frameTable[ANIM_SPECIAL][DIR_LEFT] = spriteData[23];
 				frameTable[ANIM_SPECIAL][DIR_RIGHT] = spriteData[24];
-				if (kind == ANIM_STRIKE) {
+				if (kind == 2) {
 					frameTable[ANIM_CAST][DIR_UP] = spriteData[26];
 					frameTable[ANIM_CAST][DIR_DOWN] = spriteData[25];
 					frameTable[ANIM_CAST][DIR_LEFT] = spriteData[27];
@@ -738,7 +736,7 @@ public final class Creature {
 				world.addMessage("踩到陷阱");
 				world.setTile(tileX, tileY, 5);
 				trapTriggered = true;
-				Creature impactEffect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
+				Creature impactEffect = new Creature(world, world.actorSprites[KIND_EFFECT], 8, 20, KIND_EFFECT);
 				impactEffect.placeAt(tileX, tileY);
 				impactEffect.ability = -1;
 				impactEffect.setAnimation(SEQUENCE_SLASH);
@@ -820,7 +818,7 @@ public final class Creature {
 				if (weaponType == 11 && target.hp > 0) {
 					if (GameData.nextPositiveInt() % 3 == 0) {
 						Creature projectile = new Creature(world,
-								world.actorSprites[12], 8, 20, (byte) 12);
+								world.actorSprites[KIND_EFFECT], 8, 20, KIND_EFFECT);
 						projectile.placeAt(tileX, tileY);
 						projectile.facing = (byte) direction;
 						projectile.attackPower = 1;
@@ -848,12 +846,12 @@ public final class Creature {
 				|| pixelY - offsetY > world.cameraY + world.screenHeight) {
 			return;
 		}
-		if (kind == ANIM_IDLE) {
+		if (kind == KIND_VILLAGER) {
 			sprite.drawTile(g, pixelX - world.cameraX - offsetX, pixelY
 					- world.cameraY - offsetY, idleFrame, 0);
 			return;
 		}
-		if (kind == ANIM_BURST) {
+		if (kind == KIND_EFFECT) {
 			sprite.drawTile(g, pixelX - world.cameraX - offsetX, pixelY
 					- world.cameraY - offsetY, spriteFrame, 0);
 		} else {
@@ -1297,13 +1295,13 @@ public final class Creature {
 		default:
 			updateMonster();
 			break;
-		case KIND_NORMAL:
+		case KIND_VILLAGER:
 			aggroTimer = 0;
 			break;
-		case ANIM_BURST:
+		case KIND_EFFECT:
 			useAbility();
 			break;
-		case KIND_ELITE:
+		case KIND_PLAYER:
 		case 2:
 		case 3:
 			updatePlayer();
@@ -1340,8 +1338,8 @@ public final class Creature {
 		attackPower = world.getStat(2);
 		byte spellEntry[][] = GameData.SPAWN_TABLE[world.stats[10] - 2];
 		int spellIndex = world.stats[3];
-		if (world.stats[ANIM_WALK] >= spellEntry[spellIndex][0]) {
-			world.stats[ANIM_WALK] -= spellEntry[spellIndex][0];
+		if (world.stats[GameCanvas.STAT_STAMINA] >= spellEntry[spellIndex][0]) {
+			world.stats[GameCanvas.STAT_STAMINA] -= spellEntry[spellIndex][0];
 		} else {
 			world.addMessage("体力无");
 			return;
@@ -1405,7 +1403,7 @@ public final class Creature {
 			if (nearbyTarget != null) {
 				// Deals 10..29.
 				nearbyTarget.takeDamage(10 + (GameData.nextPositiveInt() % 20));
-				Creature effect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
+				Creature effect = new Creature(world, world.actorSprites[KIND_EFFECT], 8, 20, KIND_EFFECT);
 				effect.placeAt(nearbyTarget.tileX, nearbyTarget.tileY);
 				effect.setAnimation(SEQUENCE_SPELL);
 				effect.ability = -1;
@@ -1415,7 +1413,7 @@ public final class Creature {
 			if (nearbyTarget != null) {
 				// Deals 15..44.
 				nearbyTarget.takeDamage(15 + (GameData.nextPositiveInt() % 30));
-				Creature effect = new Creature(world, world.actorSprites[12], 8, 20, (byte) 12);
+				Creature effect = new Creature(world, world.actorSprites[KIND_EFFECT], 8, 20, KIND_EFFECT);
 				effect.placeAt(nearbyTarget.tileX, nearbyTarget.tileY);
 				effect.ability = -1;
 				effect.setAnimation(SEQUENCE_SLASH);

@@ -2356,7 +2356,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     }
                     if (GameData.SHOP_TABLE[itemId][0] == 1) {
                         Creature effect;
-                        (effect = new Creature(this, this.actorSprites[12], 8, 20, (byte) 12)).placeAt(this.player.tileX, this.player.tileY);
+                        (effect = new Creature(this, this.actorSprites[Creature.KIND_EFFECT], 8, 20, Creature.KIND_EFFECT)).placeAt(this.player.tileX, this.player.tileY);
                         effect.facing = this.player.facing;
                         effect.attackPower = GameData.SHOP_TABLE[itemId][4] + variance;
                         effect.animSequence = Creature.SEQUENCE_STAND;
@@ -2364,7 +2364,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                         this.addActor(effect);
                     } else {
                         Creature effect;
-                        (effect = new Creature(this, (TileSheet) null, 0, 0, (byte) 12)).placeAt(this.player.tileX, this.player.tileY);
+                        (effect = new Creature(this, (TileSheet) null, 0, 0, Creature.KIND_EFFECT)).placeAt(this.player.tileX, this.player.tileY);
                         effect.facing = this.player.facing;
                         effect.attackPower = GameData.SHOP_TABLE[itemId][4] + variance;
                         effect.ability = itemId;
@@ -2447,7 +2447,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.player.setAnimation(this.player.frameTable[this.player.action][this.player.facing]);
             for (int i = 0; i < GameData.MAZE_DATA.length; i++) {
                 Creature villager;
-                (villager = new Creature(this, this.actorSprites[0], 11, 32, (byte) 0)).placeAt(GameData.MAZE_DATA[i][0], GameData.MAZE_DATA[i][1]);
+                (villager = new Creature(this, this.actorSprites[Creature.KIND_VILLAGER], 11, 32, Creature.KIND_VILLAGER)).placeAt(GameData.MAZE_DATA[i][0], GameData.MAZE_DATA[i][1]);
                 villager.idleFrame = GameData.MAZE_DATA[i][2];
                 villager.onEnterAction = GameData.MAZE_DATA[i][3];
                 villager.entryPoint = GameData.MAZE_DATA[i][4];
