@@ -542,7 +542,7 @@ public final class Creature {
 				world.messageId = 25;
 				world.pendingAction = 0;
 				respawnCount += 4;
-				world.playSound(GameData.CONFIG_BLOB_C, false);
+				world.playSound(GameData.TUNE_DEATH, false);
 				world.stats[11] -= world.stats[8] * 100;
 				int goldLost = world.stats[8] * 100;
 				if (world.stats[11] < 0) {
@@ -719,7 +719,7 @@ public final class Creature {
 		} else if (!itemPickedUp) {
 			if (world.addToBag(tileType) != -1) {
 				world.overlay[tileX][tileY] = -1;
-				world.playSound(GameData.CONFIG_BLOB_B, false);
+				world.playSound(GameData.TUNE_PICKUP, false);
 				if (world.npc != null) {
 					world.npc.advanceAnimation();
 				}
@@ -751,7 +751,7 @@ public final class Creature {
 			if (tileX == world.cursorPos[0] && tileY == world.cursorPos[1]
 					&& tileType == 6) {
 				world.attackTile();
-				world.playSound(GameData.CONFIG_BLOB_E, false);
+				world.playSound(GameData.TUNE_GATE, false);
 			}
 			if (tileX == world.cursorPos[2] && tileY == world.cursorPos[3]) {
 				if (!goalMessageShown) {
@@ -812,7 +812,7 @@ public final class Creature {
 					attackPower += attackPower / 2;
 				}
 				target.takeDamage(attackPower);
-				world.playSound(GameData.CONFIG_BLOB_D, false);
+				world.playSound(GameData.TUNE_ATTACK, false);
 				// While the target survives, weapon 11 has a 1 in 3 chance to launch a kind-12
 				// object with ability 40, which pushes what it hits.
 				if (weaponType == 11 && target.hp > 0) {

@@ -1472,7 +1472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 }
 
                 this.scrollDirection = -1;
-                this.playSound(GameData.CONFIG_BLOB_A, false);
+                this.playSound(GameData.TUNE_MENU, false);
                 return;
             }
             if (this.isKeyHeld((byte) 12)) {
@@ -1482,7 +1482,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 }
 
                 this.scrollDirection = 1;
-                this.playSound(GameData.CONFIG_BLOB_A, false);
+                this.playSound(GameData.TUNE_MENU, false);
             }
             return;
         }
@@ -2372,7 +2372,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                         this.addActor(effect);
                     }
                     this.addMessage(GameData.ITEM_EFFECTS[itemId]);
-                    this.playSound(GameData.CONFIG_BLOB_D, false);
+                    this.playSound(GameData.TUNE_ATTACK, false);
                 }
             } else {
                 this.addMessage(new StringBuffer().append(GameData.ITEM_NAMES[itemId]).append("不能使用").toString());
@@ -2561,7 +2561,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // The loading screen is painted synchronously before the slow work starts.
         this.repaint();
         this.serviceRepaints();
-        this.playSound(GameData.CONFIG_BLOB_E, false);
+        this.playSound(GameData.TUNE_GATE, false);
         this.map = null;
         this.overlay = null;
         this.actors = null;

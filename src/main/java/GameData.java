@@ -32,11 +32,11 @@ public final class GameData {
 	public static final byte ITEM_KIND_TWO = 2;
 	public static final byte ITEM_KIND_THREE = 3;
 	public static final String[] MAP_AREA_NAMES = new String[]{"仓库", "村庄", "公爵城堡", "魔法城堡", "盗贼洞窟", "试炼窟"};
-	public static final byte[] CONFIG_BLOB_A = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, 98, -124, 32, -126, -48, 0};
-	public static final byte[] CONFIG_BLOB_B = new byte[]{2, 74, 58, 64, 4, 0, 41, 28, -78, 52, 51, 66, -76, 35, 67, 52, 43, 66, 52, 81, -102, 21, -95, 26, 36, -51, 10, -48, -115, 16, 102, -123, 104, 0};
-	public static final byte[] CONFIG_BLOB_C = new byte[]{2, 74, 58, 64, 4, 0, 21, 30, 69, 5, 80, 113, 8, 48, -123, 17, 66, 72, -96, 0};
-	public static final byte[] CONFIG_BLOB_D = new byte[]{2, 74, 58, 64, 4, 0, 9, 28, 106, -124, 24, 90, -128, 0};
-	public static final byte[] CONFIG_BLOB_E = new byte[]{2, 74, 58, 64, 4, 0, 53, 28, 114, -123, 40, -78, -44, 73, -54, 23, -95, 58, 22, -94, -118, -47, 38, 40, 110, -118, 57, 67, -108, 73, -54, 22, -95, 8, 23, -95, -104, -96, -29, 0, 0};
+	public static final byte[] TUNE_MENU = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, 98, -124, 32, -126, -48, 0};
+	public static final byte[] TUNE_PICKUP = new byte[]{2, 74, 58, 64, 4, 0, 41, 28, -78, 52, 51, 66, -76, 35, 67, 52, 43, 66, 52, 81, -102, 21, -95, 26, 36, -51, 10, -48, -115, 16, 102, -123, 104, 0};
+	public static final byte[] TUNE_DEATH = new byte[]{2, 74, 58, 64, 4, 0, 21, 30, 69, 5, 80, 113, 8, 48, -123, 17, 66, 72, -96, 0};
+	public static final byte[] TUNE_ATTACK = new byte[]{2, 74, 58, 64, 4, 0, 9, 28, 106, -124, 24, 90, -128, 0};
+	public static final byte[] TUNE_GATE = new byte[]{2, 74, 58, 64, 4, 0, 53, 28, 114, -123, 40, -78, -44, 73, -54, 23, -95, 58, 22, -94, -118, -47, 38, 40, 110, -118, 57, 67, -108, 73, -54, 22, -95, 8, 23, -95, -104, -96, -29, 0, 0};
 	public static final byte[][] MAZE_DATA = new byte[][]{{10, 4, 1, 26, 5}, {13, 4, 1, 16, 0}, {4, 9, 4, 18, 3}, {21, 10, 0, 17, 2}, {18, 13, 3, 24, 1}, {3, 14, 2, 22, 0}, {7, 13, 2, 30, 0}, {20, 14, 2, 31, 0}};
 	public static final byte[][][] SPAWN_TABLE = new byte[][][]{{{3, 0, 1, 6}, {4, 20, 4, 6}, {3, 5, 7, 7}, {3, 0, 11, 8}, {5, 30, 13, 7}}, {{3, 0, 1, 6}, {1, 25, 4, 6}, {2, 0, 7, 7}, {2, 0, 11, 7}, {3, 5, 13, 7}}};
 	public static final String[][] SKILL_MENU_NAMES = new String[][]{{"治疗", "双倍防御", "击昏", "旋风斩", "双倍攻击"}, {"治疗", "魔法盾", "冰魔法", "火魔法", "催眠"}};

@@ -124,13 +124,13 @@ public class JobsTest extends GameHarness {
         assertEquals(0, GameData.loadByteRecord(true, 1, "arms"));
 
         canvas.playSound(null, false);
-        canvas.playSound(GameData.CONFIG_BLOB_A, false);
+        canvas.playSound(GameData.TUNE_MENU, false);
         assertEquals(Boolean.FALSE, get(get(canvas, "sound"), "playing"));
 
         sound.setSelectedIndex(0, true);
         canvas.commandAction(new Command(GameData.BACK_LABEL, Command.BACK, 1), form);
         assertEquals(1, GameData.loadByteRecord(true, 1, "arms"));
-        canvas.playSound(GameData.CONFIG_BLOB_A, false);
+        canvas.playSound(GameData.TUNE_MENU, false);
         assertEquals(Boolean.TRUE, get(get(canvas, "sound"), "playing"));
     }
 
