@@ -529,9 +529,8 @@ public final class Creature {
 		}
 		aggroTimer = 0;
 		if (action == ANIM_ATTACK) {
-			GameCanvas worldRef = world;
 			world.keysPressed = 0;
-			worldRef.keysTapped = 0;
+			world.keysTapped = 0;
 		}
 		// stats[0] is player HP. Adding 4 to respawnCount makes this block run once per death. The
 		// loss is stats[8]*100, capped at the gold held: with stats[8] 3 and gold 250, gold goes
@@ -1104,7 +1103,6 @@ public final class Creature {
 					world.removeActor(this);
 					world.advanceTurn();
 				}
-				int moveSpeed = 0;
 				switch (facing) {
 				case DIR_UP:
 					moveBy(0, -4);

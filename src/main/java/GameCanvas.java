@@ -281,9 +281,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.classSprites = new TileSheet(loadImage("mib.png"), 38, 38);
         }
         this.setState(STATE_LOGO);
-        String platform;
         // A match at the very start of the platform string does not count.
-        if ((platform = System.getProperty("microedition.platform")).indexOf("3650") > 0) {
+        if (System.getProperty("microedition.platform").indexOf("3650") > 0) {
             this.alternateKeys = true;
         }
     }
@@ -441,8 +440,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         }
         int price = GameData.SHOP_TABLE[itemId][1] * factor;
         if (this.stats[11] >= price) {
-            int slot;
-            if ((slot = this.addToBag(itemId)) != -1) {
+            if (this.addToBag(itemId) != -1) {
                 this.stats[11] -= price;
                 this.addMessage("购买成功，金币减" + price);
             } else {
@@ -470,7 +468,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             case STATE_MENU:
                 if (displayable == this.helpForm) {
                     this.midlet.display.setCurrent(this.helpList);
-                    this.helpForm.set(0, new StringItem((String) null, ""));
+                    this.helpForm.set(0, new StringItem(null, ""));
                     return;
                 }
 
@@ -983,12 +981,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 break;
             case 2:
                 this.showStatus = true;
-                this.showDialog((Menu) null);
+                this.showDialog(null);
             default:
                 return;
         }
         this.saveGame();
-        this.showDialog((Menu) null);
+        this.showDialog(null);
     }
 
     private final void generateLevel() {
@@ -1314,7 +1312,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * setTimer again.
      */
     private final boolean isTimerReady(int delay, byte index) {
-        if (this.timers[index] + (long) delay > System.currentTimeMillis()) {
+        if (this.timers[index] + delay > System.currentTimeMillis()) {
             return false;
         } else {
             this.timers[index] = 0L;
@@ -1588,7 +1586,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
     private final boolean loadGame() {
         byte[] data;
-        if ((data = GameData.syncRecord(true, (byte[]) null, "stepDB")) != null) {
+        if ((data = GameData.syncRecord(true, null, "stepDB")) != null) {
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream input = new DataInputStream(stream);
@@ -1625,7 +1623,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 return false;
             }
         }
-        this.changeLevel((int) this.depth, (int) this.level);
+        this.changeLevel(this.depth, this.level);
         return true;
     }
 
@@ -1655,7 +1653,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 if (this.settingsForm == null) {
                     this.settingsForm = new Form("游戏设置");
                     ChoiceGroup group;
-                    (group = new ChoiceGroup((String) null, 2, new String[]{"声音"}, (Image[]) null)).setSelectedIndex(0, this.soundOn);
+                    (group = new ChoiceGroup(null, 2, new String[]{"声音"}, null)).setSelectedIndex(0, this.soundOn);
                     this.settingsForm.addCommand(new Command("返回", 2, 1));
                     this.settingsForm.addCommand(new Command("确定", 4, 1));
                     this.settingsForm.append(group);
@@ -1665,7 +1663,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.midlet.display.setCurrent(this.settingsForm);
                 return;
             case 4:
-                this.helpList = new List("帮助说明", 3, GameData.MENU_TITLES, (Image[]) null);
+                this.helpList = new List("帮助说明", 3, GameData.MENU_TITLES, null);
                 this.helpList.addCommand(new Command("返回", 2, 1));
                 this.helpList.addCommand(new Command("确定", 4, 1));
                 this.helpList.setCommandListener(this);
@@ -1751,17 +1749,17 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         } else if (menu == this.battleMenu) {
             // Item index equals depth, because buildLevelMenu adds areas in depth order with no
             // gaps. Travel starts at that area's first level, LEVEL_TABLE[index][2].
-            this.changeLevel(index, (int) GameData.LEVEL_TABLE[index][2]);
+            this.changeLevel(index, GameData.LEVEL_TABLE[index][2]);
             this.battleMenu.active = false;
         } else if (menu == this.levelMenu) {
             if (index == 0) {
-                this.changeLevel((int) this.depth, this.level + 1);
-                this.showDialog((Menu) null);
+                this.changeLevel(this.depth, this.level + 1);
+                this.showDialog(null);
             } else if (index == 2) {
-                this.changeLevel((int) this.depth, 0);
-                this.showDialog((Menu) null);
+                this.changeLevel(this.depth, 0);
+                this.showDialog(null);
             } else {
-                this.showDialog((Menu) null);
+                this.showDialog(null);
             }
         }
     }
@@ -1937,7 +1935,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             x = (room = this.roomRects[GameData.nextPositiveInt() % this.roomRects.length])[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1;
             y = room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1;
         }
-        if (this.overlay[x][y] == -1 && x != this.cursorPos[0] && y != this.cursorPos[1] && x != this.cursorPos[2] && y != this.cursorPos[3] && this.canMoveTo((Creature) null, x, y)) {
+        if (this.overlay[x][y] == -1 && x != this.cursorPos[0] && y != this.cursorPos[1] && x != this.cursorPos[2] && y != this.cursorPos[3] && this.canMoveTo(null, x, y)) {
             this.overlay[x][y] = (byte) item;
         }
     }
@@ -2026,7 +2024,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             }
 
             entryData = new byte[sizeToRead];
-            dataStream.skip((long) totalOffset);
+            dataStream.skip(totalOffset);
             dataStream.readFully(entryData);
             dataStream.close();
             byteStream.close();
@@ -2364,7 +2362,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                         this.addActor(effect);
                     } else {
                         Creature effect;
-                        (effect = new Creature(this, (TileSheet) null, 0, 0, Creature.KIND_EFFECT)).placeAt(this.player.tileX, this.player.tileY);
+                        (effect = new Creature(this, null, 0, 0, Creature.KIND_EFFECT)).placeAt(this.player.tileX, this.player.tileY);
                         effect.facing = this.player.facing;
                         effect.attackPower = GameData.SHOP_TABLE[itemId][4] + variance;
                         effect.ability = itemId;
@@ -2378,7 +2376,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.addMessage(new StringBuffer().append(GameData.ITEM_NAMES[itemId]).append("不能使用").toString());
             }
             parent.clearChild();
-            this.showDialog((Menu) null);
+            this.showDialog(null);
         } else if (index == 1) {
             this.showStatus = true;
             // Rings cannot be equipped by job 2. Kind 0 weapons suit jobs 1 and 2, and kind 8
@@ -2399,7 +2397,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.showStatus = false;
             }
             parent.getParent().clearChild();
-            this.showDialog((Menu) null);
+            this.showDialog(null);
         } else {
             // The item leaves the bag before it is placed on the map.
             this.removeFromBag(slot);
@@ -2410,7 +2408,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             parent.removeItem(parent.getSelectedItem());
         }
         parent.getParent().clearChild();
-        this.showDialog((Menu) null);
+        this.showDialog(null);
     }
 
     /**
@@ -2631,18 +2629,18 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * 3 and stays.
      */
     private final void handleYesNo(Menu menu, int index) {
-        this.showDialog((Menu) null);
+        this.showDialog(null);
         if (index == 0) {
             ++this.stats[12];
             if (this.depth == 0) {
                 this.addToBag(3);
-                this.changeLevel((int) this.depth, 0);
+                this.changeLevel(this.depth, 0);
             } else if (this.depth == 1) {
                 this.addToBag(7);
-                this.changeLevel((int) this.depth, 0);
+                this.changeLevel(this.depth, 0);
             } else if (this.depth == 3) {
                 this.addToBag(35);
-                this.changeLevel(4, (int) GameData.LEVEL_TABLE[4][2]);
+                this.changeLevel(4, GameData.LEVEL_TABLE[4][2]);
             }
             return;
         }
