@@ -613,13 +613,13 @@ public final class Creature {
 					if (confusionTurns > 0) {
 						// Under confusion, any move or attack key acts in a random direction.
 						byte randomDir = (byte) (GameData.nextPositiveInt() % 4);
-						if (world.isKeyHeld((byte) 10)
-								|| world.isKeyHeld((byte) 12)
-								|| world.isKeyHeld((byte) 11)
-								|| world.isKeyHeld((byte) 13)) {
+						if (world.isKeyHeld(GameCanvas.KEY_LEFT)
+								|| world.isKeyHeld(GameCanvas.KEY_RIGHT)
+								|| world.isKeyHeld(GameCanvas.KEY_UP)
+								|| world.isKeyHeld(GameCanvas.KEY_DOWN)) {
 							tryStep(randomDir);
 							confusionTurns--;
-						} else if (world.isKeyHeld((byte) 14)) {
+						} else if (world.isKeyHeld(GameCanvas.KEY_FIRE)) {
 							attackDirection(randomDir);
 							confusionTurns--;
 						} else {
@@ -635,24 +635,24 @@ public final class Creature {
 				} else {
 					action = ANIM_IDLE;
 					boolean movedThisFrame = false;
-					// Keys 11, 13, 10 and 12 move up, down, left and right; 14 attacks. Only the
+					// Up, down, left and right move and fire attacks. Only the
 					// first pressed key in this order counts.
-					if (world.isKeyHeld((byte) 11)) {
+					if (world.isKeyHeld(GameCanvas.KEY_UP)) {
 						movedThisFrame = tryStep(DIR_UP);
-					} else if (world.isKeyHeld((byte) 13)) {
+					} else if (world.isKeyHeld(GameCanvas.KEY_DOWN)) {
 						movedThisFrame = tryStep(DIR_DOWN);
-					} else if (world.isKeyHeld((byte) 10)) {
+					} else if (world.isKeyHeld(GameCanvas.KEY_LEFT)) {
 						movedThisFrame = tryStep(DIR_LEFT);
-					} else if (world.isKeyHeld((byte) 12)) {
+					} else if (world.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 						movedThisFrame = tryStep(DIR_RIGHT);
-					} else if (world.isKeyHeld((byte) 14)) {
+					} else if (world.isKeyHeld(GameCanvas.KEY_FIRE)) {
 						attackDirection(facing);
 					}
 					if (world.alternateKeys) {
-						if (world.isKeyHeld((byte) 0)) {
+						if (world.isKeyHeld(GameCanvas.KEY_NUM0)) {
 							castSkill();
 						}
-					} else if (world.isKeyHeld((byte) 3)) {
+					} else if (world.isKeyHeld(GameCanvas.KEY_NUM3)) {
 						castSkill();
 					}
 					// Seen cells are 17 tiles square. Java division truncates toward zero, so at
@@ -727,13 +727,13 @@ public final class Creature {
 		}
 		// A trap costs a quarter of current HP, e.g. 30 becomes 23, unless silenced. It fires once
 		// until the player steps off.
-		if (tileType == -2 || tileType == -3) {
+		if (tileType == GameCanvas.OVERLAY_HIDDEN || tileType == GameCanvas.OVERLAY_RESERVED) {
 			if (!trapTriggered) {
 				if (!silenced) {
 					takeDamage(world.stats[0] / 4);
 				}
 				world.addMessage("踩到陷阱");
-				world.setTile(tileX, tileY, 5);
+				world.setTile(tileX, tileY, GameCanvas.TILE_SPRUNG_TRAP);
 				trapTriggered = true;
 				Creature impactEffect = new Creature(world, world.actorSprites[KIND_EFFECT], 8, 20, KIND_EFFECT);
 				impactEffect.placeAt(tileX, tileY);
@@ -748,7 +748,7 @@ public final class Creature {
 		if (!world.inTown) {
 			tileType = world.getTile(tileX, tileY);
 			if (tileX == world.cursorPos[0] && tileY == world.cursorPos[1]
-					&& tileType == 6) {
+					&& tileType == GameCanvas.TILE_ENTRANCE) {
 				world.attackTile();
 				world.playSound(GameData.TUNE_GATE, false);
 			}
@@ -761,7 +761,7 @@ public final class Creature {
 				goalMessageShown = false;
 			}
 			// A spike hurts 5, once per step onto it.
-			if (tileType == 4) {
+			if (tileType == GameCanvas.TILE_TRAP) {
 				if (!spikeTriggered) {
 					takeDamage(5);
 					spikeTriggered = true;

@@ -59,7 +59,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     private static final byte TIMER_SPLASH = 0;
     public static final byte TILE_EXIT = 10;
     public static final byte TILE_ENTRANCE = 6;
-    public static final byte TILE_BLOCKED = 5;
+    public static final byte TILE_SPRUNG_TRAP = 5;
     public static final byte TILE_TRAP = 4;
     public static final byte TILE_OPEN_EXIT = 9;
     public static final byte TILE_OPEN_ENTRANCE = 7;
@@ -89,7 +89,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     public static final byte KEY_STAR = 15;
     public static final byte KEY_UP = 11;
     /**
-     * drawWorld uses the literal 5 for this limit.
+     * drawWorld spawns a monster only while fewer actors than this exist.
      */
     private static final byte MAX_MONSTERS = 5;
     /**
@@ -700,7 +700,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // At most one monster spawns per frame, while fewer than five actors exist (the player and
         // effects count). roomTypes values 0 to 7 give sprite types 4 to 11, and type 12 is never
         // spawned here.
-        if (this.actorCount < 5 && !this.inTown && (monsterType = 4 + this.roomTypes[GameData.nextPositiveInt() % this.roomTypes.length]) < 12) {
+        if (this.actorCount < MAX_MONSTERS && !this.inTown && (monsterType = 4 + this.roomTypes[GameData.nextPositiveInt() % this.roomTypes.length]) < 12) {
             Creature monster = new Creature(this, this.actorSprites[monsterType], 0, -4, (byte) monsterType);
             this.addActor(monster);
             this.placeRandomly(monster);
@@ -709,9 +709,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // the timer restarts, and after another 2 s the timer clears. Keys are discarded
         // meanwhile, and isBusy stays true so actors freeze.
         if (this.timers[TIMER_EXIT] != 0L) {
-            if (this.map[this.cursorPos[2]][this.cursorPos[3]] != 9) {
+            if (this.map[this.cursorPos[2]][this.cursorPos[3]] != TILE_OPEN_EXIT) {
                 if (this.isTimerReady(2000, TIMER_EXIT)) {
-                    this.setTile(this.cursorPos[2], this.cursorPos[3], 9);
+                    this.setTile(this.cursorPos[2], this.cursorPos[3], TILE_OPEN_EXIT);
                     this.setTimer(TIMER_EXIT);
                 }
             } else if (this.isTimerReady(2000, TIMER_EXIT)) {
@@ -1089,13 +1089,13 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 // overwrite the map cell and clear the overlay, so nothing ends up on top of them.
                 for (int i = 0; i < 7; ++i) {
                     if (this.depth > 1 && GameData.nextPositiveInt() % 2 == 0) {
-                        this.placeTile((byte) 4);
+                        this.placeTile(TILE_TRAP);
                     }
                     if (this.depth > 0 && GameData.nextPositiveInt() % 2 == 0) {
-                        this.placeTile((byte) 8);
+                        this.placeTile(TILE_WATER);
                     }
                     if (this.depth > 1 && GameData.nextPositiveInt() % 2 == 0) {
-                        this.placeOverlay(-2);
+                        this.placeOverlay(OVERLAY_HIDDEN);
                     }
                     int itemId = GameData.nextPositiveInt() % GameData.SHOP_TABLE.length;
                     if (GameData.SHOP_TABLE[itemId][3] <= this.level && GameData.nextPositiveInt() % 2 == 0) {
@@ -1108,12 +1108,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 int[] room = this.roomRects[roomIndex];
                 this.cursorPos[0] = (byte) (room[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1);
                 this.cursorPos[1] = (byte) (room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1);
-                this.map[this.cursorPos[0]][this.cursorPos[1]] = 6;
+                this.map[this.cursorPos[0]][this.cursorPos[1]] = TILE_ENTRANCE;
                 this.overlay[this.cursorPos[0]][this.cursorPos[1]] = -1;
                 int[] nextRoom = this.roomRects[roomIndex + 1];
                 this.cursorPos[2] = (byte) (nextRoom[0] + GameData.nextPositiveInt() % (nextRoom[2] - 2) + 1);
                 this.cursorPos[3] = (byte) (nextRoom[1] + GameData.nextPositiveInt() % (nextRoom[3] - 2) + 1);
-                this.map[this.cursorPos[2]][this.cursorPos[3]] = 10;
+                this.map[this.cursorPos[2]][this.cursorPos[3]] = TILE_EXIT;
                 this.overlay[this.cursorPos[2]][this.cursorPos[3]] = -1;
                 return;
             }
@@ -1222,7 +1222,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         stage = 0;
         depth = 0;
         level = 0;
-        timers[1] = 0L;
+        timers[TIMER_EXIT] = 0L;
         showStatus = false;
         // 30 slots. The first four hold the starting weapon, armor and two consumables.
         bag = new short[30][3];
@@ -1337,7 +1337,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     return true;
                 }
             } else if (tile >= 0 && tile < 10 && this.getActorAt(x, y) == null) {
-                if (tile == 8) {
+                if (tile == TILE_WATER) {
                     // Water needs one of the two special rings
                     return target == this.player && this.stats[6] >= 0 && (this.bag[this.stats[6]][0] == 31 || this.bag[this.stats[6]][0] == 36);
                 }
@@ -1382,12 +1382,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.keysTapped = 0;
         }
         if (this.alternateKeys) {
-            if (this.isKeyHeld((byte) 17)) {
+            if (this.isKeyHeld(KEY_SOFT_LEFT)) {
                 this.menuIndex = 1;
-                this.setState((byte) 4);
-            } else if (this.isKeyHeld((byte) 5)) {
+                this.setState(STATE_MENU);
+            } else if (this.isKeyHeld(KEY_NUM5)) {
                 this.showStatus = true;
-            } else if (this.isKeyHeld((byte) 6) && !this.inTown) {
+            } else if (this.isKeyHeld(KEY_NUM6) && !this.inTown) {
                 if (this.slashAnim == 0) {
                     this.slashAnim = 1;
                 }
@@ -1400,11 +1400,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.keysTapped = 0;
                 this.keysPressed = 0;
                 this.dialog.handleKey(key);
-            } else if (this.isKeyHeld((byte) 18)) {
+            } else if (this.isKeyHeld(KEY_SOFT_RIGHT)) {
                 this.showDialog(this.mainMenu);
             }
 
-            if (this.isKeyHeld((byte) 9) && this.stats[9] == 2) {
+            if (this.isKeyHeld(KEY_NUM9) && this.stats[9] == 2) {
                 ++this.stats[3];
                 if (this.stats[3] >= GameData.SKILL_MENU_NAMES[this.stats[10] - 2].length) {
                     this.stats[3] = 0;
@@ -1419,12 +1419,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             return;
         }
 
-        if (this.isKeyHeld((byte) 17)) {
+        if (this.isKeyHeld(KEY_SOFT_LEFT)) {
             this.menuIndex = 1;
-            this.setState((byte) 4);
-        } else if (this.isKeyHeld((byte) 15)) {
+            this.setState(STATE_MENU);
+        } else if (this.isKeyHeld(KEY_STAR)) {
             this.showStatus = true;
-        } else if (this.isKeyHeld((byte) 16) && !this.inTown) {
+        } else if (this.isKeyHeld(KEY_POUND) && !this.inTown) {
             if (this.slashAnim == 0) {
                 this.slashAnim = 1;
             }
@@ -1438,11 +1438,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.keysTapped = 0;
             this.keysPressed = 0;
             this.dialog.handleKey(key);
-        } else if (this.isKeyHeld((byte) 18)) {
+        } else if (this.isKeyHeld(KEY_SOFT_RIGHT)) {
             this.showDialog(this.mainMenu);
         }
 
-        if (this.isKeyHeld((byte) 1) && this.stats[9] == 2) {
+        if (this.isKeyHeld(KEY_NUM1) && this.stats[9] == 2) {
             ++this.stats[3];
             if (this.stats[3] >= GameData.SKILL_MENU_NAMES[this.stats[10] - 2].length) {
                 this.stats[3] = 0;
@@ -1462,8 +1462,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         if (this.scrollDirection != 0) {
             return;
         }
-        if (!this.isKeyHeld((byte) 14) && !this.isKeyHeld((byte) 17)) {
-            if (this.isKeyHeld((byte) 10)) {
+        if (!this.isKeyHeld(KEY_FIRE) && !this.isKeyHeld(KEY_SOFT_LEFT)) {
+            if (this.isKeyHeld(KEY_LEFT)) {
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = (byte) (GameData.MAIN_MENU_ITEMS.length - 1);
@@ -1473,7 +1473,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.playSound(GameData.TUNE_MENU, false);
                 return;
             }
-            if (this.isKeyHeld((byte) 12)) {
+            if (this.isKeyHeld(KEY_RIGHT)) {
                 ++this.menuIndex;
                 if (this.menuIndex == GameData.MAIN_MENU_ITEMS.length) {
                     this.menuIndex = 0;
@@ -1545,19 +1545,19 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
         // A key mapped to a game action sets its direction or fire bit as well as any digit bit.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.keysPressed |= 0x800;
                 break;
-            case 2:
+            case LEFT:
                 this.keysPressed |= 0x400;
                 break;
-            case 5:
+            case RIGHT:
                 this.keysPressed |= 0x1000;
                 break;
-            case 6:
+            case DOWN:
                 this.keysPressed |= 0x2000;
                 break;
-            case 8:
+            case FIRE:
                 this.keysPressed |= 0x4000;
                 break;
             default:
@@ -1827,7 +1827,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * This opens the entrance tile and starts the exit reveal that drawWorld plays back.
      */
     public final void attackTile() {
-        this.setTile(this.cursorPos[0], this.cursorPos[1], 7);
+        this.setTile(this.cursorPos[0], this.cursorPos[1], TILE_OPEN_ENTRANCE);
         this.setTimer(TIMER_EXIT);
     }
 
@@ -1907,7 +1907,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
     /**
      * The search retries with no limit until it finds a tile in a random room that is not water,
-     * blocked, trap or exit, and that holds no actor. The chosen room must have such a tile.
+     * sprung trap, trap or exit, and that holds no actor. The chosen room must have such a tile.
      */
     public final void placeRandomly(Creature actor) {
         int[] room = roomRects[GameData.nextPositiveInt() % roomRects.length];
@@ -1916,7 +1916,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         do {
             x = room[0] + GameData.nextPositiveInt() % room[2];
             y = room[1] + GameData.nextPositiveInt() % room[3];
-        } while (map[x][y] == 8 || map[x][y] == 5 || map[x][y] == 4 || map[x][y] == 10 || getActorAt(x, y) != null);
+        } while (map[x][y] == TILE_WATER || map[x][y] == TILE_SPRUNG_TRAP || map[x][y] == TILE_TRAP || map[x][y] == TILE_EXIT || getActorAt(x, y) != null);
         actor.placeAt(x, y);
     }
 
@@ -2322,7 +2322,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         }
         short kind = GameData.SHOP_TABLE[itemId][0];
         int amount = this.bag[slot][1] + variance;
-        if (index == 0) {
+        if (index == ITEM_USE) {
             if (kind == 4) {
                 this.stats[1] += amount;
                 if (this.stats[1] > this.getStat(1)) {
@@ -2377,7 +2377,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             }
             parent.clearChild();
             this.showDialog(null);
-        } else if (index == 1) {
+        } else if (index == ITEM_EQUIP) {
             this.showStatus = true;
             // Rings cannot be equipped by job 2. Kind 0 weapons suit jobs 1 and 2, and kind 8
             // weapons suit job 3.
