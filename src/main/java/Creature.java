@@ -1334,7 +1334,7 @@ public final class Creature {
 			return;
 		}
 		attackPower = world.getStat(2);
-		byte spellEntry[][] = GameData.SPAWN_TABLE[world.stats[10] - 2];
+		byte spellEntry[][] = GameData.SKILL_TABLE[world.stats[10] - 2];
 		int spellIndex = world.stats[3];
 		if (world.stats[GameCanvas.STAT_STAMINA] >= spellEntry[spellIndex][0]) {
 			world.stats[GameCanvas.STAT_STAMINA] -= spellEntry[spellIndex][0];

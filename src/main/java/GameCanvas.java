@@ -455,11 +455,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * Each entry shows its dialog only once. The flag is saved with the game.
      */
     public final void showMessage(int index) {
-        if (this.gameData.START_POSITIONS[index][0] == 0) {
+        if (this.gameData.HINT_DIALOGS[index][0] == 0) {
             this.messageState = 1;
-            this.messageId = this.gameData.START_POSITIONS[index][1];
+            this.messageId = this.gameData.HINT_DIALOGS[index][1];
             this.pendingAction = 0;
-            this.gameData.START_POSITIONS[index][0] = 1;
+            this.gameData.HINT_DIALOGS[index][0] = 1;
         }
     }
 
@@ -1412,7 +1412,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
                 // After cycling, a skill the current level does not yet meet falls back to skill
                 // 0.
-                if (this.stats[8] < GameData.SPAWN_TABLE[this.stats[10] - 2][this.stats[3]][2]) {
+                if (this.stats[8] < GameData.SKILL_TABLE[this.stats[10] - 2][this.stats[3]][2]) {
                     this.stats[3] = 0;
                 }
             }
@@ -1448,7 +1448,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.stats[3] = 0;
             }
 
-            if (this.stats[8] < GameData.SPAWN_TABLE[this.stats[10] - 2][this.stats[3]][2]) {
+            if (this.stats[8] < GameData.SKILL_TABLE[this.stats[10] - 2][this.stats[3]][2]) {
                 this.stats[3] = 0;
             }
         }
@@ -1592,8 +1592,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 DataInputStream input = new DataInputStream(stream);
 
                 // The read order must match saveGame field for field: 15 stat ints (60 bytes), 30
-                // × 3 bag shorts (180 bytes), one seen flag per ROOM_DATA row, one flag per
-                // START_POSITIONS row, then level, depth, stage and maxDepth. Changing the length
+                // × 3 bag shorts (180 bytes), one seen flag per STORY_EVENTS row, one flag per
+                // HINT_DIALOGS row, then level, depth, stage and maxDepth. Changing the length
                 // of stats or bag shifts every later field in older records.
                 for (int i = 0; i < this.stats.length; ++i) {
                     this.stats[i] = input.readInt();
@@ -1605,12 +1605,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     }
                 }
 
-                for (int i = 0; i < this.gameData.ROOM_DATA.length; ++i) {
-                    this.gameData.ROOM_DATA[i][5] = input.readByte();
+                for (int i = 0; i < this.gameData.STORY_EVENTS.length; ++i) {
+                    this.gameData.STORY_EVENTS[i][5] = input.readByte();
                 }
 
-                for (int i = 0; i < this.gameData.START_POSITIONS.length; ++i) {
-                    this.gameData.START_POSITIONS[i][0] = input.readByte();
+                for (int i = 0; i < this.gameData.HINT_DIALOGS.length; ++i) {
+                    this.gameData.HINT_DIALOGS[i][0] = input.readByte();
                 }
 
                 this.level = input.readByte();
@@ -2129,12 +2129,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 }
             }
 
-            for (int i = 0; i < this.gameData.ROOM_DATA.length; ++i) {
-                output.writeByte(this.gameData.ROOM_DATA[i][5]);
+            for (int i = 0; i < this.gameData.STORY_EVENTS.length; ++i) {
+                output.writeByte(this.gameData.STORY_EVENTS[i][5]);
             }
 
-            for (int i = 0; i < this.gameData.START_POSITIONS.length; ++i) {
-                output.writeByte(this.gameData.START_POSITIONS[i][0]);
+            for (int i = 0; i < this.gameData.HINT_DIALOGS.length; ++i) {
+                output.writeByte(this.gameData.HINT_DIALOGS[i][0]);
             }
 
             output.writeByte(this.level);
@@ -2443,12 +2443,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.player.facing = 1;
             this.player.placeAt(12, 5);
             this.player.setAnimation(this.player.frameTable[this.player.action][this.player.facing]);
-            for (int i = 0; i < GameData.MAZE_DATA.length; i++) {
+            for (int i = 0; i < GameData.TOWNSFOLK.length; i++) {
                 Creature villager;
-                (villager = new Creature(this, this.actorSprites[Creature.KIND_VILLAGER], 11, 32, Creature.KIND_VILLAGER)).placeAt(GameData.MAZE_DATA[i][0], GameData.MAZE_DATA[i][1]);
-                villager.idleFrame = GameData.MAZE_DATA[i][2];
-                villager.onEnterAction = GameData.MAZE_DATA[i][3];
-                villager.entryPoint = GameData.MAZE_DATA[i][4];
+                (villager = new Creature(this, this.actorSprites[Creature.KIND_VILLAGER], 11, 32, Creature.KIND_VILLAGER)).placeAt(GameData.TOWNSFOLK[i][0], GameData.TOWNSFOLK[i][1]);
+                villager.idleFrame = GameData.TOWNSFOLK[i][2];
+                villager.onEnterAction = GameData.TOWNSFOLK[i][3];
+                villager.entryPoint = GameData.TOWNSFOLK[i][4];
                 this.addActor(villager);
             }
             this.moveCounter = 0;
@@ -2538,17 +2538,17 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
         // Only the first matching unseen event fires. Its flag is set and saved, so it never
         // repeats, and its depth step may raise maxDepth.
-        for (int i = 0; i < this.gameData.ROOM_DATA.length; ++i) {
-            if (this.gameData.ROOM_DATA[i][0] == this.level && this.gameData.ROOM_DATA[i][1] == this.stage && this.gameData.ROOM_DATA[i][5] == 0) {
-                this.messageId = this.gameData.ROOM_DATA[i][2];
-                this.depth += this.gameData.ROOM_DATA[i][3];
+        for (int i = 0; i < this.gameData.STORY_EVENTS.length; ++i) {
+            if (this.gameData.STORY_EVENTS[i][0] == this.level && this.gameData.STORY_EVENTS[i][1] == this.stage && this.gameData.STORY_EVENTS[i][5] == 0) {
+                this.messageId = this.gameData.STORY_EVENTS[i][2];
+                this.depth += this.gameData.STORY_EVENTS[i][3];
                 if (this.maxDepth < this.depth) {
                     this.maxDepth = this.depth;
                 }
 
-                this.pendingAction = this.gameData.ROOM_DATA[i][4];
+                this.pendingAction = this.gameData.STORY_EVENTS[i][4];
                 this.messageState = 1;
-                this.gameData.ROOM_DATA[i][5] = 1;
+                this.gameData.STORY_EVENTS[i][5] = 1;
                 return;
             }
         }
@@ -2589,7 +2589,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
     /**
      * Index 1 builds the sell list of unequipped bag items, and any other index builds the buy
-     * list from SLOT_TABLE. Each list is hung under the chosen shop entry.
+     * list from SHOP_ITEMS. Each list is hung under the chosen shop entry.
      */
     private final void openTradeMenu(Menu menu, int index) {
         if (index == 1) {
@@ -2615,8 +2615,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.buyMenu = Menu.create(this, 50, 40, 80, 85);
         this.buyMenu.setListener(this);
 
-        for (int i = 0; i < GameData.SLOT_TABLE.length; ++i) {
-            MenuItem entry = new MenuItem(GameData.ITEM_NAMES[GameData.SLOT_TABLE[i]], 0);
+        for (int i = 0; i < GameData.SHOP_ITEMS.length; ++i) {
+            MenuItem entry = new MenuItem(GameData.ITEM_NAMES[GameData.SHOP_ITEMS[i]], 0);
             this.buyMenu.addItem(entry);
         }
 

@@ -23,7 +23,7 @@ public final class GameData {
 	 * 5560 is 330.
 	 */
 	public static final int[] EXP_TABLE = new int[]{0, 50, 100, 160, 230, 310, 400, 500, 610, 730, 860, 1000, 1150, 1310, 1480, 1660, 1850, 2050, 2260, 2480, 2710, 2950, 3200, 3460, 3730, 4010, 4300, 4600, 4910, 5230, 5560};
-	public static final byte[] SLOT_TABLE = new byte[]{0, 1, 2, 3, 5, 19, 51, 53};
+	public static final byte[] SHOP_ITEMS = new byte[]{0, 1, 2, 3, 5, 19, 51, 53};
 	public static final byte ITEM_KIND_ONE = 1;
 	public static final byte ITEM_KIND_ZERO = 0;
 	public static final byte[][] LEVEL_TABLE = new byte[][]{{1, 4, 1, 4, 13, 2}, {2, 5, 5, 9, 11, 1}, {4, 8, 10, 15, 13, 3}, {7, 10, 16, 22, 13, 3}, {11, 15, 23, 29, 12, 2}, {15, 20, 30, 40, 12, 1}};
@@ -37,8 +37,8 @@ public final class GameData {
 	public static final byte[] TUNE_DEATH = new byte[]{2, 74, 58, 64, 4, 0, 21, 30, 69, 5, 80, 113, 8, 48, -123, 17, 66, 72, -96, 0};
 	public static final byte[] TUNE_ATTACK = new byte[]{2, 74, 58, 64, 4, 0, 9, 28, 106, -124, 24, 90, -128, 0};
 	public static final byte[] TUNE_GATE = new byte[]{2, 74, 58, 64, 4, 0, 53, 28, 114, -123, 40, -78, -44, 73, -54, 23, -95, 58, 22, -94, -118, -47, 38, 40, 110, -118, 57, 67, -108, 73, -54, 22, -95, 8, 23, -95, -104, -96, -29, 0, 0};
-	public static final byte[][] MAZE_DATA = new byte[][]{{10, 4, 1, 26, 5}, {13, 4, 1, 16, 0}, {4, 9, 4, 18, 3}, {21, 10, 0, 17, 2}, {18, 13, 3, 24, 1}, {3, 14, 2, 22, 0}, {7, 13, 2, 30, 0}, {20, 14, 2, 31, 0}};
-	public static final byte[][][] SPAWN_TABLE = new byte[][][]{{{3, 0, 1, 6}, {4, 20, 4, 6}, {3, 5, 7, 7}, {3, 0, 11, 8}, {5, 30, 13, 7}}, {{3, 0, 1, 6}, {1, 25, 4, 6}, {2, 0, 7, 7}, {2, 0, 11, 7}, {3, 5, 13, 7}}};
+	public static final byte[][] TOWNSFOLK = new byte[][]{{10, 4, 1, 26, 5}, {13, 4, 1, 16, 0}, {4, 9, 4, 18, 3}, {21, 10, 0, 17, 2}, {18, 13, 3, 24, 1}, {3, 14, 2, 22, 0}, {7, 13, 2, 30, 0}, {20, 14, 2, 31, 0}};
+	public static final byte[][][] SKILL_TABLE = new byte[][][]{{{3, 0, 1, 6}, {4, 20, 4, 6}, {3, 5, 7, 7}, {3, 0, 11, 8}, {5, 30, 13, 7}}, {{3, 0, 1, 6}, {1, 25, 4, 6}, {2, 0, 7, 7}, {2, 0, 11, 7}, {3, 5, 13, 7}}};
 	public static final String[][] SKILL_MENU_NAMES = new String[][]{{"治疗", "双倍防御", "击昏", "旋风斩", "双倍攻击"}, {"治疗", "魔法盾", "冰魔法", "火魔法", "催眠"}};
 	public static final byte CLASS_WARRIOR = 1;
 	public static final byte CLASS_NONE = 0;
@@ -135,15 +135,15 @@ public final class GameData {
 	public static final byte DIR_ONE = 1;
 	public static final byte DIR_ZERO = 0;
 	/**
-	 * This and ROOM_DATA are instance fields, unlike the static tables, so each GameData object
+	 * This and STORY_EVENTS are instance fields, unlike the static tables, so each GameData object
 	 * gets its own arrays and edits to one do not reach another.
 	 */
-	public byte[][] START_POSITIONS = new byte[][]{{0, 19}, {0, 20}, {0, 21}, {0, 27}, {0, 28}, {0, 29}};
+	public byte[][] HINT_DIALOGS = new byte[][]{{0, 19}, {0, 20}, {0, 21}, {0, 27}, {0, 28}, {0, 29}};
 	/**
 	 * One generator shared by every call to nextPositiveInt.
 	 */
 	private static Random RANDOM = new Random();
-	public byte[][] ROOM_DATA = new byte[][]{{0, 0, 0, 0, 0, 0}, {4, 4, 1, 0, 4, 0}, {0, 4, 2, 1, 0, 0}, {9, 9, 3, 0, 4, 0}, {0, 9, 4, 1, 0, 0}, {15, 15, 5, 0, 0, 0}, {0, 15, 6, 1, 0, 0}, {22, 22, 8, 0, 4, 0}, {0, 22, 9, 1, 0, 0}, {29, 29, 10, 0, 0, 0}, {0, 29, 7, 0, 0, 0}, {40, 40, 13, 0, 0, 0}, {1, 1, 23, 0, 0, 0}, {5, 5, 32, 0, 0, 0}, {10, 10, 33, 0, 0, 0}, {16, 16, 34, 0, 0, 0}, {23, 23, 35, 0, 0, 0}, {30, 30, 36, 0, 0, 0}};
+	public byte[][] STORY_EVENTS = new byte[][]{{0, 0, 0, 0, 0, 0}, {4, 4, 1, 0, 4, 0}, {0, 4, 2, 1, 0, 0}, {9, 9, 3, 0, 4, 0}, {0, 9, 4, 1, 0, 0}, {15, 15, 5, 0, 0, 0}, {0, 15, 6, 1, 0, 0}, {22, 22, 8, 0, 4, 0}, {0, 22, 9, 1, 0, 0}, {29, 29, 10, 0, 0, 0}, {0, 29, 7, 0, 0, 0}, {40, 40, 13, 0, 0, 0}, {1, 1, 23, 0, 0, 0}, {5, 5, 32, 0, 0, 0}, {10, 10, 33, 0, 0, 0}, {16, 16, 34, 0, 0, 0}, {23, 23, 35, 0, 0, 0}, {30, 30, 36, 0, 0, 0}};
 
 	// clears the sign bit so the result is never negative
 	public final static int nextPositiveInt() {

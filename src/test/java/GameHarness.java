@@ -121,7 +121,7 @@ public abstract class GameHarness {
 
     /** Puts the player on the right of townsfolk n and talks to them with fire. */
     static void talkTo(int n) {
-        canvas.player.placeAt(GameData.MAZE_DATA[n][0] + 1, GameData.MAZE_DATA[n][1]);
+        canvas.player.placeAt(GameData.TOWNSFOLK[n][0] + 1, GameData.TOWNSFOLK[n][1]);
         canvas.player.facing = Creature.DIR_LEFT;
         press(FIRE, 0);
         for (int i = 0; i < 20 && canvas.messageState == 0; i++)

@@ -89,7 +89,7 @@ public class JobsTest extends GameHarness {
         pageDialog();
         canvas.stats[11] = 1234;
         canvas.bag[5] = new short[] {44, 20, 3};
-        canvas.gameData.START_POSITIONS[3][0] = 1;
+        canvas.gameData.HINT_DIALOGS[3][0] = 1;
         press(SOFT_RIGHT, 1);
         press(DOWN, 0);
         press(FIRE, 1);
@@ -103,7 +103,7 @@ public class JobsTest extends GameHarness {
         assertEquals(1234, canvas.stats[11]);
         assertEquals(44, canvas.bag[5][0]);
         assertEquals(3, canvas.bag[5][2]);
-        assertEquals(1, canvas.gameData.START_POSITIONS[3][0]);
+        assertEquals(1, canvas.gameData.HINT_DIALOGS[3][0]);
         assertEquals(6, canvas.level);
         assertEquals(1, canvas.depth);
         assertEquals(6, canvas.stage);
@@ -180,7 +180,7 @@ public class JobsTest extends GameHarness {
     public void job08TownsfolkTalkThenAct() throws Exception {
         newGame();
         talkTo(2);
-        assertEquals(GameData.MAZE_DATA[2][3], canvas.messageId);
+        assertEquals(GameData.TOWNSFOLK[2][3], canvas.messageId);
         assertEquals(3, canvas.pendingAction);
         pageDialog();
         assertSame(canvas.tradeMenu, dialog());
@@ -393,8 +393,8 @@ public class JobsTest extends GameHarness {
         assertEquals(1, canvas.stats[3]);
         int stamina = canvas.stats[1] = canvas.getStat(1);
         press('3', 6);
-        assertEquals(stamina - GameData.SPAWN_TABLE[0][1][0], canvas.stats[1]);
-        assertEquals(GameData.SPAWN_TABLE[0][1][1] - 1, canvas.player.rageTurns);
+        assertEquals(stamina - GameData.SKILL_TABLE[0][1][0], canvas.stats[1]);
+        assertEquals(GameData.SKILL_TABLE[0][1][1] - 1, canvas.player.rageTurns);
         assertTrue(canvas.shieldDoubled);
     }
 
