@@ -688,16 +688,16 @@ public final class Creature {
 			}
 		}
 		if (world.level == 0 && tileY == 17 && facing == DIR_DOWN) {
-			world.buildLevelMenu();
-			if (world.battleMenu != null && !world.battleMenu.active) {
-				world.showDialog(world.battleMenu);
+			world.buildAreaMenu();
+			if (world.areaMenu != null && !world.areaMenu.active) {
+				world.showDialog(world.areaMenu);
 				facing = 0;
 			}
 		}
 		if (world.inTown && world.level != 0 && tileY == 12) {
 			if (world.level == 40) {
 				if (world.stats[14] == 0) {
-					if (world.npc != null && world.npc.hp <= 0) {
+					if (world.boss != null && world.boss.hp <= 0) {
 						world.messageState = 1;
 						world.messageId = 14;
 						world.pendingAction = 0;
@@ -719,8 +719,8 @@ public final class Creature {
 			if (world.addToBag(tileType) != -1) {
 				world.overlay[tileX][tileY] = -1;
 				world.playSound(GameData.TUNE_PICKUP, false);
-				if (world.npc != null) {
-					world.npc.advanceAnimation();
+				if (world.boss != null) {
+					world.boss.advanceAnimation();
 				}
 			}
 			itemPickedUp = true;
@@ -749,12 +749,12 @@ public final class Creature {
 			tileType = world.getTile(tileX, tileY);
 			if (tileX == world.cursorPos[0] && tileY == world.cursorPos[1]
 					&& tileType == GameCanvas.TILE_ENTRANCE) {
-				world.attackTile();
+				world.openEntrance();
 				world.playSound(GameData.TUNE_GATE, false);
 			}
 			if (tileX == world.cursorPos[2] && tileY == world.cursorPos[3]) {
 				if (!goalMessageShown) {
-					world.showDialog(world.levelMenu);
+					world.showDialog(world.exitMenu);
 					goalMessageShown = true;
 				}
 			} else {

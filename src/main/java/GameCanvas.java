@@ -120,7 +120,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     public GameMidlet midlet = null;
     public boolean soundOn;
     private String playerName;
-    Creature npc;
+    Creature boss;
     private int flashColor;
     public byte moveCounter;
     public byte turnCounter;
@@ -131,7 +131,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     private TileSheet bugSprite;
     private byte actorCount;
     private Menu buyMenu;
-    public Menu tradeMenu;
+    public Menu classMenu;
     public byte level;
     public byte depth;
     private Menu dialog;
@@ -148,11 +148,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     public Menu mainMenu;
     private boolean resumable;
     Creature[] actors;
-    private TileSheet mapTiles;
+    private TileSheet townTiles;
     private TileSheet classSprites;
     private TileSheet arrowSprites;
     private Image titleImage;
-    private TileSheet mapTiles2;
+    private TileSheet dungeonTiles;
     public boolean alternateKeys;
     private boolean flashUp;
     int keysPressed;
@@ -164,11 +164,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * Entries 0 and 1 are the entrance tile, and entries 2 and 3 the exit tile.
      */
     byte[] cursorPos;
-    public Menu levelMenu;
+    public Menu exitMenu;
     public byte stage;
     public byte maxDepth;
     private Menu craftMenu;
-    public Menu battleMenu;
+    public Menu areaMenu;
     private byte scrollDirection;
     private int textOffset;
     String[] messages;
@@ -187,7 +187,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     private volatile Thread gameThread;
     private Menu sellMenu;
     private boolean showStatus;
-    private byte slashAnim;
+    private byte minimapStep;
     private byte messageTimer;
     public boolean bladeBoost;
     public boolean bladeDoubled;
@@ -200,10 +200,10 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     private byte gameState;
     private Image statusBarImage;
     TileSheet stateSprites;
-    private Menu storeMenu;
+    private Menu itemUseMenu;
     TileSheet itemSprites;
     public byte[][] overlay;
-    private Menu useMenu;
+    private Menu bagMenu;
     private int scrollCounter;
     public byte messageState;
     private byte[] roomTypes;
@@ -251,9 +251,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.overlay = new byte[1][1];
         this.roomRects = null;
         this.player = null;
-        this.npc = null;
+        this.boss = null;
         this.cameraHistory = new int[4][2];
-        this.slashAnim = 0;
+        this.minimapStep = 0;
         this.cursorPos = new byte[4];
         this.actorCount = 0;
         this.gameData = null;
@@ -380,14 +380,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     /**
      * This lists one area per depth from 0 to maxDepth, capped at the table length.
      */
-    public final void buildLevelMenu() {
-        this.battleMenu = Menu.create(this, 100, 20, 75, 100);
-        this.battleMenu.setListener(this);
-        this.battleMenu.active = false;
+    public final void buildAreaMenu() {
+        this.areaMenu = Menu.create(this, 100, 20, 75, 100);
+        this.areaMenu.setListener(this);
+        this.areaMenu.active = false;
         for (int i = 0; i <= this.maxDepth; ++i) {
             if (i < GameData.LEVEL_TABLE.length) {
                 MenuItem item = new MenuItem(GameData.MAP_AREA_NAMES[i], 0);
-                this.battleMenu.addItem(item);
+                this.areaMenu.addItem(item);
             }
         }
     }
@@ -650,20 +650,20 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             drawY += this.tileHeight;
         }
         // Minimap sliding in and out
-        if (this.slashAnim > 0) {
+        if (this.minimapStep > 0) {
             int mapY = 164;
             // Steps 1 to 9 raise the map 6 px per frame. At 10 it stays at y 104 until the key
             // sets 11. Steps 11 to 19 lower it, and 20 resets to 0.
-            if (this.slashAnim > 0 && this.slashAnim < 10) {
-                mapY = 164 - this.slashAnim * 6;
-                ++this.slashAnim;
-            } else if (this.slashAnim == 10) {
-                mapY = 164 - this.slashAnim * 6;
-            } else if (this.slashAnim > 10 && this.slashAnim < 20) {
-                mapY = 106 + (this.slashAnim - 9) * 6;
-                ++this.slashAnim;
+            if (this.minimapStep > 0 && this.minimapStep < 10) {
+                mapY = 164 - this.minimapStep * 6;
+                ++this.minimapStep;
+            } else if (this.minimapStep == 10) {
+                mapY = 164 - this.minimapStep * 6;
+            } else if (this.minimapStep > 10 && this.minimapStep < 20) {
+                mapY = 106 + (this.minimapStep - 9) * 6;
+                ++this.minimapStep;
             } else {
-                this.slashAnim = 0;
+                this.minimapStep = 0;
             }
             Menu.paintFrame(g, 0, mapY - 4, 58, 58);
             g.setColor(5046528);
@@ -941,7 +941,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     this.showDialog(this.craftSourceMenu);
                 }
             } else if (this.pendingAction == 3) {
-                this.showDialog(this.tradeMenu);
+                this.showDialog(this.classMenu);
             } else if (this.pendingAction == 4) {
                 this.showDialog(this.confirmMenu);
             }
@@ -957,22 +957,22 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         switch (index) {
             case 0:
                 try {
-                    this.useMenu = Menu.create(this, 40, 40, 80, 85);
-                    this.useMenu.setListener(this);
+                    this.bagMenu = Menu.create(this, 40, 40, 80, 85);
+                    this.bagMenu.setListener(this);
                     for (int i = 0; i < this.bag.length; ++i) {
                         if (this.bag[i][0] != -1 && !this.isEquippedSlot(i)) {
                             MenuItem menuItem;
                             (menuItem = new MenuItem(GameData.ITEM_NAMES[this.bag[i][0]], 0)).state = i;
-                            menuItem.setSubmenu(this.storeMenu);
-                            this.useMenu.addItem(menuItem);
+                            menuItem.setSubmenu(this.itemUseMenu);
+                            this.bagMenu.addItem(menuItem);
                         }
                     }
 
-                    if (this.useMenu.size() <= 0) {
+                    if (this.bagMenu.size() <= 0) {
                         this.addMessage("无物品");
                     }
 
-                    item.setSubmenu(this.useMenu);
+                    item.setSubmenu(this.bagMenu);
                     return;
                 } catch (Exception e) {
                     break;
@@ -1272,11 +1272,11 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             Image image = loadImage("bug.png");
             this.bugSprite = new TileSheet(image, image.getWidth(), image.getHeight());
         }
-        if (this.mapTiles == null) {
-            this.mapTiles = new TileSheet(loadImage("map1.png"), 16, 16);
+        if (this.townTiles == null) {
+            this.townTiles = new TileSheet(loadImage("map1.png"), 16, 16);
         }
-        if (this.mapTiles2 == null) {
-            this.mapTiles2 = new TileSheet(loadImage("map0.png"), 20, 20);
+        if (this.dungeonTiles == null) {
+            this.dungeonTiles = new TileSheet(loadImage("map0.png"), 20, 20);
         }
         this.mainMenu = Menu.create(this, 10, 30, 70, 55);
         this.mainMenu.setListener(this);
@@ -1284,10 +1284,10 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.mainMenu.addItem(new MenuItem("存储", 0));
         this.mainMenu.addItem(new MenuItem("状态", 0));
         this.mainMenu.active = false;
-        this.storeMenu = Menu.create(this, 70, 50, 60, 55);
-        this.storeMenu.setListener(this);
+        this.itemUseMenu = Menu.create(this, 70, 50, 60, 55);
+        this.itemUseMenu.setListener(this);
         for (int i = 0; i < GameData.USE_MENU_ITEMS.length; ++i) {
-            this.storeMenu.addItem(new MenuItem(GameData.USE_MENU_ITEMS[i], 0));
+            this.itemUseMenu.addItem(new MenuItem(GameData.USE_MENU_ITEMS[i], 0));
         }
     }
 
@@ -1388,12 +1388,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             } else if (this.isKeyHeld(KEY_NUM5)) {
                 this.showStatus = true;
             } else if (this.isKeyHeld(KEY_NUM6) && !this.inTown) {
-                if (this.slashAnim == 0) {
-                    this.slashAnim = 1;
+                if (this.minimapStep == 0) {
+                    this.minimapStep = 1;
                 }
 
-                if (this.slashAnim == 10) {
-                    this.slashAnim = 11;
+                if (this.minimapStep == 10) {
+                    this.minimapStep = 11;
                 }
             }
             if (this.dialog != null && this.dialog.active) {
@@ -1425,12 +1425,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         } else if (this.isKeyHeld(KEY_STAR)) {
             this.showStatus = true;
         } else if (this.isKeyHeld(KEY_POUND) && !this.inTown) {
-            if (this.slashAnim == 0) {
-                this.slashAnim = 1;
+            if (this.minimapStep == 0) {
+                this.minimapStep = 1;
             }
 
-            if (this.slashAnim == 10) {
-                this.slashAnim = 11;
+            if (this.minimapStep == 10) {
+                this.minimapStep = 11;
             }
         }
 
@@ -1484,7 +1484,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             }
             return;
         }
-        this.handleState();
+        this.selectTitleItem();
     }
 
     /**
@@ -1627,7 +1627,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         return true;
     }
 
-    private void handleState() {
+    private void selectTitleItem() {
         switch (this.menuIndex) {
             case 0:
                 this.clearPanels();
@@ -1732,7 +1732,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     public final void onItemAction(Menu menu, int index) {
         if (menu == this.mainMenu) {
             this.handleMenuSelection(menu.getSelectedItem(), index);
-        } else if (menu == this.storeMenu) {
+        } else if (menu == this.itemUseMenu) {
             this.useItem(menu, index);
         } else if (menu == this.confirmMenu) {
             this.handleYesNo(menu, index);
@@ -1744,14 +1744,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.sellItem(menu, index);
         } else if (menu == this.shopMenu) {
             this.openTradeMenu(menu, index);
-        } else if (menu == this.tradeMenu) {
+        } else if (menu == this.classMenu) {
             this.changeClass(menu, index);
-        } else if (menu == this.battleMenu) {
-            // Item index equals depth, because buildLevelMenu adds areas in depth order with no
+        } else if (menu == this.areaMenu) {
+            // Item index equals depth, because buildAreaMenu adds areas in depth order with no
             // gaps. Travel starts at that area's first level, LEVEL_TABLE[index][2].
             this.changeLevel(index, GameData.LEVEL_TABLE[index][2]);
-            this.battleMenu.active = false;
-        } else if (menu == this.levelMenu) {
+            this.areaMenu.active = false;
+        } else if (menu == this.exitMenu) {
             if (index == 0) {
                 this.changeLevel(this.depth, this.level + 1);
                 this.showDialog(null);
@@ -1781,7 +1781,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         Menu.paintFrame(graphics, this.screenWidth - 40, 184, 36, 20);
         graphics.setColor(5046528);
         graphics.drawString("取消", this.screenWidth - 22, 188, 17);
-        if (menu == this.useMenu || menu == this.craftMenu || menu == this.craftSourceMenu) {
+        if (menu == this.bagMenu || menu == this.craftMenu || menu == this.craftSourceMenu) {
             int index;
             if ((index = findItemIndex(menu.getSelectedItem().getLabel())) >= 0) {
                 Menu.paintFrame(graphics, 0, 140, this.screenWidth, 20);
@@ -1826,7 +1826,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     /**
      * This opens the entrance tile and starts the exit reveal that drawWorld plays back.
      */
-    public final void attackTile() {
+    public final void openEntrance() {
         this.setTile(this.cursorPos[0], this.cursorPos[1], TILE_OPEN_ENTRANCE);
         this.setTimer(TIMER_EXIT);
     }
@@ -2437,7 +2437,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.addActor(this.player);
         if (newLevel == 0) {
             this.inTown = true;
-            this.tileSprites = this.mapTiles;
+            this.tileSprites = this.townTiles;
             this.map = this.loadMapData(24, 18, "m0.dat");
             this.resetOverlay();
             this.player.facing = 1;
@@ -2461,14 +2461,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.shopMenu.addItem(new MenuItem("买", 1));
             this.shopMenu.addItem(new MenuItem("卖", 1));
             this.shopMenu.active = false;
-            this.tradeMenu = Menu.create(this, 10, 30, 80, 40);
-            this.tradeMenu.setListener(this);
-            this.tradeMenu.addItem(new MenuItem("转职魔法师", 0));
-            this.tradeMenu.addItem(new MenuItem("转职战士", 0));
-            this.tradeMenu.active = false;
+            this.classMenu = Menu.create(this, 10, 30, 80, 40);
+            this.classMenu.setListener(this);
+            this.classMenu.addItem(new MenuItem("转职魔法师", 0));
+            this.classMenu.addItem(new MenuItem("转职战士", 0));
+            this.classMenu.active = false;
         } else if (newLevel != 4 && newLevel != 9 && newLevel != 15 && newLevel != 22 && newLevel != 29 && newLevel != 40) {
             this.inTown = false;
-            this.tileSprites = this.mapTiles2;
+            this.tileSprites = this.dungeonTiles;
             byte[] lowerTypes = new byte[10];
             // At most four monster types may belong to the current depth and ten to earlier ones.
             // The list must end with at least one type, because drawWorld picks from it by modulo.
@@ -2501,14 +2501,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.placeRandomly(this.player);
             }
 
-            this.levelMenu = Menu.create(this, 10, 40, 80, 55);
-            this.levelMenu.setListener(this);
-            this.levelMenu.addItem(new MenuItem("到下一关", 0));
-            this.levelMenu.addItem(new MenuItem("等一下", 0));
-            this.levelMenu.addItem(new MenuItem("阿卡拉城堡", 0));
+            this.exitMenu = Menu.create(this, 10, 40, 80, 55);
+            this.exitMenu.setListener(this);
+            this.exitMenu.addItem(new MenuItem("到下一关", 0));
+            this.exitMenu.addItem(new MenuItem("等一下", 0));
+            this.exitMenu.addItem(new MenuItem("阿卡拉城堡", 0));
         } else {
             this.inTown = true;
-            this.tileSprites = this.mapTiles;
+            this.tileSprites = this.townTiles;
             this.map = this.loadMapData(12, 13, "m1.dat");
             this.resetOverlay();
             this.player.facing = 0;
@@ -2517,14 +2517,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             // The boss appears only until stats[14] is set. It uses the player's own job sprite
             // and stands five tiles below the player.
             if (newLevel == 40 && this.stats[14] == 0) {
-                int npcJob = this.stats[10];
-                this.npc = new Creature(this, this.actorSprites[npcJob], 0, -4, (byte) npcJob);
-                this.npc.kind = 9;
-                this.npc.placeAt(this.player.tileX, this.player.tileY + 5);
-                this.npc.isBoss = true;
-                this.npc.facing = 0;
-                this.npc.setAnimation(this.npc.frameTable[this.npc.action][this.npc.facing]);
-                this.addActor(this.npc);
+                int bossJob = this.stats[10];
+                this.boss = new Creature(this, this.actorSprites[bossJob], 0, -4, (byte) bossJob);
+                this.boss.kind = 9;
+                this.boss.placeAt(this.player.tileX, this.player.tileY + 5);
+                this.boss.isBoss = true;
+                this.boss.facing = 0;
+                this.boss.setAnimation(this.boss.frameTable[this.boss.action][this.boss.facing]);
+                this.addActor(this.boss);
                 this.player.facing = 1;
                 this.player.setAnimation(this.player.frameTable[this.player.action][this.player.facing]);
             }
@@ -2554,7 +2554,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         }
     }
 
-    public final void changeLevel(int newDepth, int newStage) {
+    public final void changeLevel(int newDepth, int newLevel) {
         this.setState(STATE_LOADING);
         // The loading screen is painted synchronously before the slow work starts.
         this.repaint();
@@ -2566,7 +2566,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.player = null;
         this.actorCount = 0;
         this.messageState = 0;
-        this.slashAnim = 0;
+        this.minimapStep = 0;
         // Old map and actors are released before the collection so the new level is not allocated
         // on top of them.
         System.gc();
@@ -2580,10 +2580,10 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         }
         // stage records the highest level reached and never goes down. Moving to level 3 with
         // stage 5 keeps 5.
-        if (this.stage < newStage) {
-            this.stage = (byte) newStage;
+        if (this.stage < newLevel) {
+            this.stage = (byte) newLevel;
         }
-        this.enterLevel(newStage);
+        this.enterLevel(newLevel);
         this.setState(STATE_GAME);
     }
 

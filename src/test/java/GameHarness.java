@@ -161,11 +161,11 @@ public abstract class GameHarness {
     static void itemAction(int slot, int action) throws Exception {
         press(SOFT_RIGHT, 1);
         press(FIRE, 1);
-        game.ui.Menu items = (game.ui.Menu) get(canvas, "useMenu");
+        game.ui.Menu items = (game.ui.Menu) get(canvas, "bagMenu");
         while (items.getSelectedItem().state != slot)
             press(DOWN, 0);
         press(FIRE, 0);
-        game.ui.Menu actions = (game.ui.Menu) get(canvas, "storeMenu");
+        game.ui.Menu actions = (game.ui.Menu) get(canvas, "itemUseMenu");
         while (!actions.getSelectedItem().getLabel().equals(GameData.USE_MENU_ITEMS[action]))
             press(DOWN, 0);
         press(FIRE, 1);

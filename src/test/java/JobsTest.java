@@ -183,7 +183,7 @@ public class JobsTest extends GameHarness {
         assertEquals(GameData.TOWNSFOLK[2][3], canvas.messageId);
         assertEquals(3, canvas.pendingAction);
         pageDialog();
-        assertSame(canvas.tradeMenu, dialog());
+        assertSame(canvas.classMenu, dialog());
     }
 
     @Test
@@ -262,8 +262,8 @@ public class JobsTest extends GameHarness {
         newGame();
         canvas.player.placeAt(12, 16);
         press(DOWN, 6);
-        assertSame(canvas.battleMenu, dialog());
-        assertEquals(canvas.maxDepth + 1, canvas.battleMenu.size());
+        assertSame(canvas.areaMenu, dialog());
+        assertEquals(canvas.maxDepth + 1, canvas.areaMenu.size());
         press(FIRE, 1);
         assertEquals(1, canvas.level);
         assertFalse(canvas.inTown);
@@ -342,7 +342,7 @@ public class JobsTest extends GameHarness {
 
         player.placeAt(canvas.cursorPos[2], canvas.cursorPos[3]);
         frames(2);
-        assertSame(canvas.levelMenu, dialog());
+        assertSame(canvas.exitMenu, dialog());
         press(FIRE, 1);
         assertEquals(3, canvas.level);
     }
@@ -351,12 +351,12 @@ public class JobsTest extends GameHarness {
     public void job16MinimapSlidesInAndOut() throws Exception {
         newGame();
         press(35, 1);
-        assertEquals(0, ((Byte) get(canvas, "slashAnim")).byteValue());
+        assertEquals(0, ((Byte) get(canvas, "minimapStep")).byteValue());
         quietDungeon(0, 2);
         press(35, 12);
-        assertEquals(10, ((Byte) get(canvas, "slashAnim")).byteValue());
+        assertEquals(10, ((Byte) get(canvas, "minimapStep")).byteValue());
         press(35, 12);
-        assertEquals(0, ((Byte) get(canvas, "slashAnim")).byteValue());
+        assertEquals(0, ((Byte) get(canvas, "minimapStep")).byteValue());
     }
 
     @Test
@@ -422,7 +422,7 @@ public class JobsTest extends GameHarness {
         newGame();
         canvas.changeLevel(5, 40);
         pageDialog();
-        Creature boss = canvas.npc;
+        Creature boss = canvas.boss;
         assertTrue(boss.isBoss);
         assertSame(canvas.actorSprites[canvas.stats[10]], get(boss, "sprite"));
         assertEquals(6, boss.tileX);
