@@ -126,7 +126,7 @@ public final class Creature {
 	 * For monsters this counts ticks since death; for the player, adding 4 marks the death as
 	 * handled.
 	 */
-	private byte respawnCount;
+	private byte deathTicks;
 
 	private int lastDamage = 0;
 
@@ -160,11 +160,11 @@ public final class Creature {
 
 	public byte holdTurns = 0;
 
-	public boolean silenced = false;
+	public boolean trapProof = false;
 
-	public byte rageTurns = 0;
+	public byte doubleDefenseTurns = 0;
 
-	public byte speedTurns = 0;
+	public byte doubleAttackTurns = 0;
 
 	public byte boostTurns = 0;
 
@@ -279,18 +279,18 @@ public final class Creature {
 	}
 
 	/**
-	 * Death runs across ticks as respawnCount climbs. Counts 1 and 2 play the hit animation, count
+	 * Death runs across ticks as deathTicks climbs. Counts 1 and 2 play the hit animation, count
 	 * 3 does nothing, and count 4 pays out and removes the creature.
 	 */
 	private void updateMonster() {
 		if (hp <= 0) {
-			respawnCount++;
-			if (respawnCount < 3) {
+			deathTicks++;
+			if (deathTicks < 3) {
 				action = ANIM_HIT;
 				setAnimation(frameTable[action][facing]);
 				return;
 			}
-			if (respawnCount > 3) {
+			if (deathTicks > 3) {
 				world.removeActor(this);
 				world.stats[7] += expReward;
 				// This parses as (random % expReward) / 2. With expReward 40 the gold is 0..19,
@@ -474,10 +474,10 @@ public final class Creature {
 							}
 						} else {
 							// Damage is attack minus the player's maxStat(13), which counts double
-							// while rage turns remain. For example, 20 - 6*2 = 8.
+							// while double defense turns remain. For example, 20 - 6*2 = 8.
 							strikePower = attackPower
 									- world.getStat(13)
-									* (world.player.rageTurns > 0 ? 2 : 1);
+									* (world.player.doubleDefenseTurns > 0 ? 2 : 1);
 						}
 						short playerWeaponType = world.bag[world.stats[5]][0];
 						// Weapon type 21 halves the incoming strike.
@@ -521,10 +521,10 @@ public final class Creature {
 		if (boostTurns <= 0) {
 			world.bladeBoost = false;
 		}
-		if (speedTurns <= 0) {
+		if (doubleAttackTurns <= 0) {
 			world.bladeDoubled = false;
 		}
-		if (rageTurns < 1) {
+		if (doubleDefenseTurns < 1) {
 			world.shieldDoubled = false;
 		}
 		aggroTimer = 0;
@@ -532,15 +532,15 @@ public final class Creature {
 			world.keysPressed = 0;
 			world.keysTapped = 0;
 		}
-		// stats[0] is player HP. Adding 4 to respawnCount makes this block run once per death. The
+		// stats[0] is player HP. Adding 4 to deathTicks makes this block run once per death. The
 		// loss is stats[8]*100, capped at the gold held: with stats[8] 3 and gold 250, gold goes
 		// to -50, goldLost becomes 250 and gold is set to 0.
 		if (world.stats[0] <= 0) {
-			if (respawnCount < 4) {
+			if (deathTicks < 4) {
 				world.messageState = 1;
 				world.messageId = 25;
 				world.pendingAction = 0;
-				respawnCount += 4;
+				deathTicks += 4;
 				world.playSound(GameData.TUNE_DEATH, false);
 				world.stats[11] -= world.stats[8] * 100;
 				int goldLost = world.stats[8] * 100;
@@ -672,11 +672,11 @@ public final class Creature {
 					if (!(action == 1 && tileX == world.cursorPos[2] && tileY == world.cursorPos[3])) {
 						world.advanceTurn();
 					}
-					if (rageTurns > 0) {
-						rageTurns--;
+					if (doubleDefenseTurns > 0) {
+						doubleDefenseTurns--;
 					}
-					if (speedTurns > 0) {
-						speedTurns--;
+					if (doubleAttackTurns > 0) {
+						doubleAttackTurns--;
 					}
 					if (boostTurns > 0) {
 						boostTurns--;
@@ -725,11 +725,11 @@ public final class Creature {
 			}
 			itemPickedUp = true;
 		}
-		// A trap costs a quarter of current HP, e.g. 30 becomes 23, unless silenced. It fires once
+		// A trap costs a quarter of current HP, e.g. 30 becomes 23, unless trapProof. It fires once
 		// until the player steps off.
 		if (tileType == GameCanvas.OVERLAY_HIDDEN || tileType == GameCanvas.OVERLAY_RESERVED) {
 			if (!trapTriggered) {
-				if (!silenced) {
+				if (!trapProof) {
 					takeDamage(world.stats[0] / 4);
 				}
 				world.addMessage("踩到陷阱");
@@ -801,10 +801,10 @@ public final class Creature {
 					world.pendingAction = target.entryPoint;
 				}
 			} else {
-				// Speed doubles damage, then boost adds half: 10 becomes 20, then 30. This
+				// Double attack doubles damage, then boost adds half: 10 becomes 20, then 30. This
 				// overwrites the player's attackPower field.
 				attackPower = world.getStat(2);
-				if (speedTurns > 0) {
+				if (doubleAttackTurns > 0) {
 					attackPower <<= 1;
 				}
 				if (boostTurns > 0) {
@@ -1177,7 +1177,7 @@ public final class Creature {
 					break;
 
 				case 54:
-					world.player.silenced = true;
+					world.player.trapProof = true;
 					break;
 
 				case 51:
@@ -1363,7 +1363,7 @@ public final class Creature {
 			}
 			world.addMessage("生命+50");
 		} else if (spellIndex == 1) {
-			rageTurns = spellEntry[spellIndex][1];
+			doubleDefenseTurns = spellEntry[spellIndex][1];
 			world.shieldDoubled = true;
 		}
 		if (world.stats[10] == 2) {
@@ -1394,7 +1394,7 @@ public final class Creature {
 					nearbyTarget.takeDamage(attackPower);
 				}
 			} else if (spellIndex == 4) {
-				speedTurns = spellEntry[spellIndex][1];
+				doubleAttackTurns = spellEntry[spellIndex][1];
 				world.bladeDoubled = true;
 			}
 		} else if (spellIndex == 2) {

@@ -394,7 +394,7 @@ public class JobsTest extends GameHarness {
         int stamina = canvas.stats[1] = canvas.getStat(1);
         press('3', 6);
         assertEquals(stamina - GameData.SKILL_TABLE[0][1][0], canvas.stats[1]);
-        assertEquals(GameData.SKILL_TABLE[0][1][1] - 1, canvas.player.rageTurns);
+        assertEquals(GameData.SKILL_TABLE[0][1][1] - 1, canvas.player.doubleDefenseTurns);
         assertTrue(canvas.shieldDoubled);
     }
 

@@ -195,9 +195,9 @@ public class RulesTest extends GameHarness {
         Creature wolf = monsterBeside(4);
         assertEquals(GameData.MONSTER_STATS[0][2] + 3 * GameData.MONSTER_STATS[0][3], wolf.attackPower);
         assertEquals(wolf.attackPower - canvas.getStat(13), strikeOn(wolf));
-        canvas.player.rageTurns = 5;
+        canvas.player.doubleDefenseTurns = 5;
         assertEquals(Math.max(1, wolf.attackPower - 2 * canvas.getStat(13)), strikeOn(wolf));
-        canvas.player.rageTurns = 0;
+        canvas.player.doubleDefenseTurns = 0;
         canvas.stats[5] = canvas.addToBag(21);
         wolf.attackPower = 45;
         assertEquals((wolf.attackPower - canvas.getStat(13)) >> 1, strikeOn(wolf));
@@ -272,12 +272,12 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void playerStrikeDoublesWithSpeedAndGrowsHalfWithBoost() throws Exception {
+    public void playerStrikeDoublesWithDoubleAttackAndGrowsHalfWithBoost() throws Exception {
         newGame();
         quietDungeon(0, 2);
         Creature wolf = monsterBeside(4);
         wolf.hp = 1000;
-        canvas.player.speedTurns = 5;
+        canvas.player.doubleAttackTurns = 5;
         canvas.player.boostTurns = 5;
         press(FIRE, 6);
         int doubled = canvas.getStat(2) * 2;
@@ -330,7 +330,7 @@ public class RulesTest extends GameHarness {
         assertEquals(1, canvas.visibility[2][2]);
         itemAction(canvas.addToBag(54), GameCanvas.ITEM_USE);
         frames(1);
-        assertTrue(canvas.player.silenced);
+        assertTrue(canvas.player.trapProof);
         int hp = wolf.hp;
         itemAction(canvas.addToBag(52), GameCanvas.ITEM_USE);
         frames(1);
