@@ -862,7 +862,7 @@ public final class Creature {
 				// at timer 1.
 				GameCanvas.drawOutlinedText(g, (new StringBuffer()).append(-lastDamage)
 						.append("").toString(), pixelX - world.cameraX,
-						(pixelY - world.cameraY - 30) + damagePopupTimer, 1 | 32, 0xff0000);
+						(pixelY - world.cameraY - 30) + damagePopupTimer, Graphics.HCENTER | Graphics.BOTTOM, 0xff0000);
 			}
 			if (paralysisTurns > 0) {
 				int sparkX = (pixelX - world.cameraX - offsetX) - 12;
@@ -873,7 +873,7 @@ public final class Creature {
 						paralysisTurns % 2, 0);
 				g.setColor(0x108010);
 				g.drawString((new StringBuffer()).append("").append(
-						paralysisTurns).toString(), sparkX + 8, sparkY, 1 | 16);
+						paralysisTurns).toString(), sparkX + 8, sparkY, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (confusionTurns > 0) {
 				int bubbleX = pixelX - world.cameraX - 10;
@@ -886,7 +886,7 @@ public final class Creature {
 				g.setColor(0x10c010);
 				g.drawString((new StringBuffer()).append("").append(
 						confusionTurns).toString(), bubbleX + 8, bubbleY - 8,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -928,7 +928,7 @@ public final class Creature {
 					g.setClip(drawX, drawY, srcW, srcH);
 				}
 			}
-			g.drawImage(sprite.image, drawX - srcX, drawY - srcY, 16 | 4);
+			g.drawImage(sprite.image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

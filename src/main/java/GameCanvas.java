@@ -274,7 +274,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.screenHeight = this.getHeight();
         // The sound preference is a one-byte record in which 1 means on.
         this.soundOn = GameData.loadByteRecord(true, 1, "arms") == 1;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (this.titleImage == null) {
             this.titleImage = loadImage("main.png");
             this.arrowSprites = new TileSheet(loadImage("mis.png"), 27, 28);
@@ -473,8 +473,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 }
 
                 if (displayable == this.settingsForm) {
-                    // Command type 2 is BACK and type 4 is OK.
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         Form form;
                         ChoiceGroup group;
                         if ((form = (Form) displayable) != null && (group = (ChoiceGroup) form.get(0)) != null) {
@@ -487,7 +486,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
 
                     Form form;
                     ChoiceGroup group;
-                    if (command.getCommandType() == 4 && (form = (Form) displayable) != null
+                    if (command.getCommandType() == Command.OK && (form = (Form) displayable) != null
                             && (group = (ChoiceGroup) form.get(0)) != null) {
                         this.soundOn = group.isSelected(0);
                         group.setSelectedIndex(0, this.soundOn);
@@ -498,7 +497,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 }
 
                 if (displayable == this.helpList) {
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         this.midlet.display.setCurrent(this);
                         return;
                     }
@@ -509,7 +508,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     } else {
                         this.helpForm.append(GameData.HELP_PAGES[this.helpList.getSelectedIndex()]);
                     }
-                    this.helpForm.addCommand(new Command("返回", 2, 1));
+                    this.helpForm.addCommand(new Command("返回", Command.BACK, 1));
                     this.helpForm.setCommandListener(this);
                     this.midlet.display.setCurrent(this.helpForm);
                 }
@@ -1653,9 +1652,9 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 if (this.settingsForm == null) {
                     this.settingsForm = new Form("游戏设置");
                     ChoiceGroup group;
-                    (group = new ChoiceGroup(null, 2, new String[]{"声音"}, null)).setSelectedIndex(0, this.soundOn);
-                    this.settingsForm.addCommand(new Command("返回", 2, 1));
-                    this.settingsForm.addCommand(new Command("确定", 4, 1));
+                    (group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{"声音"}, null)).setSelectedIndex(0, this.soundOn);
+                    this.settingsForm.addCommand(new Command("返回", Command.BACK, 1));
+                    this.settingsForm.addCommand(new Command("确定", Command.OK, 1));
                     this.settingsForm.append(group);
                     this.settingsForm.setCommandListener(this);
                 }
@@ -1663,16 +1662,16 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 this.midlet.display.setCurrent(this.settingsForm);
                 return;
             case 4:
-                this.helpList = new List("帮助说明", 3, GameData.MENU_TITLES, null);
-                this.helpList.addCommand(new Command("返回", 2, 1));
-                this.helpList.addCommand(new Command("确定", 4, 1));
+                this.helpList = new List("帮助说明", List.IMPLICIT, GameData.MENU_TITLES, null);
+                this.helpList.addCommand(new Command("返回", Command.BACK, 1));
+                this.helpList.addCommand(new Command("确定", Command.OK, 1));
                 this.helpList.setCommandListener(this);
                 if (this.helpForm == null) {
                     this.helpForm = new Form("");
                 }
 
                 this.helpForm.append("");
-                this.helpForm.addCommand(new Command("返回", 2, 1));
+                this.helpForm.addCommand(new Command("返回", Command.BACK, 1));
                 this.helpForm.setCommandListener(this);
                 this.helpList.setSelectedIndex(0, true);
                 this.midlet.display.setCurrent(this.helpList);
