@@ -666,10 +666,10 @@ public final class Creature {
 					}
 				}
 				setAnimation(frameTable[action][facing]);
-				// Any non-idle action advances world time, except walking onto goal tile
-				// goalPos[2..3]. Buff counters fall per action, not per frame.
+				// Any non-idle action advances world time, except walking onto the exit tile
+				// gatePos[2..3]. Buff counters fall per action, not per frame.
 				if (action != ANIM_IDLE) {
-					if (!(action == 1 && tileX == world.cursorPos[2] && tileY == world.cursorPos[3])) {
+					if (!(action == 1 && tileX == world.gatePos[2] && tileY == world.gatePos[3])) {
 						world.advanceTurn();
 					}
 					if (doubleDefenseTurns > 0) {
@@ -747,12 +747,12 @@ public final class Creature {
 		}
 		if (!world.inTown) {
 			tileType = world.getTile(tileX, tileY);
-			if (tileX == world.cursorPos[0] && tileY == world.cursorPos[1]
+			if (tileX == world.gatePos[0] && tileY == world.gatePos[1]
 					&& tileType == GameCanvas.TILE_ENTRANCE) {
 				world.openEntrance();
 				world.playSound(GameData.TUNE_GATE, false);
 			}
-			if (tileX == world.cursorPos[2] && tileY == world.cursorPos[3]) {
+			if (tileX == world.gatePos[2] && tileY == world.gatePos[3]) {
 				if (!goalMessageShown) {
 					world.showDialog(world.exitMenu);
 					goalMessageShown = true;

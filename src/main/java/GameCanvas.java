@@ -163,7 +163,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
     /**
      * Entries 0 and 1 are the entrance tile, and entries 2 and 3 the exit tile.
      */
-    byte[] cursorPos;
+    byte[] gatePos;
     public Menu exitMenu;
     public byte stage;
     public byte maxDepth;
@@ -254,7 +254,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         this.boss = null;
         this.cameraHistory = new int[4][2];
         this.minimapStep = 0;
-        this.cursorPos = new byte[4];
+        this.gatePos = new byte[4];
         this.actorCount = 0;
         this.gameData = null;
         this.statusBarImage = null;
@@ -686,13 +686,13 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                     g.drawRect(4 + this.actors[i].tileX, mapY + this.actors[i].tileY, 1, 1);
                 }
             }
-            if (this.visibility[this.cursorPos[0] / 17][this.cursorPos[1] / 17] == 1) {
+            if (this.visibility[this.gatePos[0] / 17][this.gatePos[1] / 17] == 1) {
                 g.setColor(0);
-                g.drawRect(4 + this.cursorPos[0], mapY + this.cursorPos[1], 1, 1);
+                g.drawRect(4 + this.gatePos[0], mapY + this.gatePos[1], 1, 1);
             }
-            if (this.visibility[this.cursorPos[2] / 17][this.cursorPos[3] / 17] == 1) {
+            if (this.visibility[this.gatePos[2] / 17][this.gatePos[3] / 17] == 1) {
                 g.setColor(65280);
-                g.drawRect(4 + this.cursorPos[2], mapY + this.cursorPos[3], 1, 1);
+                g.drawRect(4 + this.gatePos[2], mapY + this.gatePos[3], 1, 1);
             }
         }
         int monsterType;
@@ -708,15 +708,15 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
         // the timer restarts, and after another 2 s the timer clears. Keys are discarded
         // meanwhile, and isBusy stays true so actors freeze.
         if (this.timers[TIMER_EXIT] != 0L) {
-            if (this.map[this.cursorPos[2]][this.cursorPos[3]] != TILE_OPEN_EXIT) {
+            if (this.map[this.gatePos[2]][this.gatePos[3]] != TILE_OPEN_EXIT) {
                 if (this.isTimerReady(2000, TIMER_EXIT)) {
-                    this.setTile(this.cursorPos[2], this.cursorPos[3], TILE_OPEN_EXIT);
+                    this.setTile(this.gatePos[2], this.gatePos[3], TILE_OPEN_EXIT);
                     this.setTimer(TIMER_EXIT);
                 }
             } else if (this.isTimerReady(2000, TIMER_EXIT)) {
                 this.timers[TIMER_EXIT] = 0L;
             }
-            this.scrollTo(this.cursorPos[2] * this.tileWidth, this.cursorPos[3] * this.tileHeight);
+            this.scrollTo(this.gatePos[2] * this.tileWidth, this.gatePos[3] * this.tileHeight);
             this.keysPressed = 0;
             this.keysTapped = 0;
         } else {
@@ -1105,15 +1105,15 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
                 // room, and the exit goes in the following room, so the two always differ.
                 int roomIndex = GameData.nextPositiveInt() % (this.roomRects.length - 1);
                 int[] room = this.roomRects[roomIndex];
-                this.cursorPos[0] = (byte) (room[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1);
-                this.cursorPos[1] = (byte) (room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1);
-                this.map[this.cursorPos[0]][this.cursorPos[1]] = TILE_ENTRANCE;
-                this.overlay[this.cursorPos[0]][this.cursorPos[1]] = -1;
+                this.gatePos[0] = (byte) (room[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1);
+                this.gatePos[1] = (byte) (room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1);
+                this.map[this.gatePos[0]][this.gatePos[1]] = TILE_ENTRANCE;
+                this.overlay[this.gatePos[0]][this.gatePos[1]] = -1;
                 int[] nextRoom = this.roomRects[roomIndex + 1];
-                this.cursorPos[2] = (byte) (nextRoom[0] + GameData.nextPositiveInt() % (nextRoom[2] - 2) + 1);
-                this.cursorPos[3] = (byte) (nextRoom[1] + GameData.nextPositiveInt() % (nextRoom[3] - 2) + 1);
-                this.map[this.cursorPos[2]][this.cursorPos[3]] = TILE_EXIT;
-                this.overlay[this.cursorPos[2]][this.cursorPos[3]] = -1;
+                this.gatePos[2] = (byte) (nextRoom[0] + GameData.nextPositiveInt() % (nextRoom[2] - 2) + 1);
+                this.gatePos[3] = (byte) (nextRoom[1] + GameData.nextPositiveInt() % (nextRoom[3] - 2) + 1);
+                this.map[this.gatePos[2]][this.gatePos[3]] = TILE_EXIT;
+                this.overlay[this.gatePos[2]][this.gatePos[3]] = -1;
                 return;
             }
 
@@ -1826,7 +1826,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
      * This opens the entrance tile and starts the exit reveal that drawWorld plays back.
      */
     public final void openEntrance() {
-        this.setTile(this.cursorPos[0], this.cursorPos[1], TILE_OPEN_ENTRANCE);
+        this.setTile(this.gatePos[0], this.gatePos[1], TILE_OPEN_ENTRANCE);
         this.setTimer(TIMER_EXIT);
     }
 
@@ -1934,7 +1934,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             x = (room = this.roomRects[GameData.nextPositiveInt() % this.roomRects.length])[0] + GameData.nextPositiveInt() % (room[2] - 2) + 1;
             y = room[1] + GameData.nextPositiveInt() % (room[3] - 2) + 1;
         }
-        if (this.overlay[x][y] == -1 && x != this.cursorPos[0] && y != this.cursorPos[1] && x != this.cursorPos[2] && y != this.cursorPos[3] && this.canMoveTo(null, x, y)) {
+        if (this.overlay[x][y] == -1 && x != this.gatePos[0] && y != this.gatePos[1] && x != this.gatePos[2] && y != this.gatePos[3] && this.canMoveTo(null, x, y)) {
             this.overlay[x][y] = (byte) item;
         }
     }
@@ -2495,7 +2495,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener, 
             this.generateLevel();
             // On the first dungeon level the player starts next to the entrance.
             if (this.level == 1) {
-                this.player.placeAt(this.cursorPos[0] + 1, this.cursorPos[1]);
+                this.player.placeAt(this.gatePos[0] + 1, this.gatePos[1]);
             } else {
                 this.placeRandomly(this.player);
             }

@@ -134,7 +134,7 @@ public abstract class GameHarness {
         // beside it stay clear of both.
         for (int i = 0; i < 50; i++) {
             canvas.changeLevel(depth, level);
-            if (canvas.player.tileY != canvas.cursorPos[1] && canvas.player.tileY != canvas.cursorPos[3])
+            if (canvas.player.tileY != canvas.gatePos[1] && canvas.player.tileY != canvas.gatePos[3])
                 break;
         }
         canvas.overlay[canvas.player.tileX][canvas.player.tileY] = -1;

@@ -267,9 +267,9 @@ public class JobsTest extends GameHarness {
         press(FIRE, 1);
         assertEquals(1, canvas.level);
         assertFalse(canvas.inTown);
-        assertEquals(6, canvas.getTile(canvas.cursorPos[0], canvas.cursorPos[1]));
-        assertEquals(10, canvas.getTile(canvas.cursorPos[2], canvas.cursorPos[3]));
-        assertEquals(canvas.cursorPos[0] + 1, canvas.player.tileX);
+        assertEquals(6, canvas.getTile(canvas.gatePos[0], canvas.gatePos[1]));
+        assertEquals(10, canvas.getTile(canvas.gatePos[2], canvas.gatePos[3]));
+        assertEquals(canvas.gatePos[0] + 1, canvas.player.tileX);
         int floor = 0, wall = 0;
         for (int x = 0; x < 50; x++)
             for (int y = 0; y < 50; y++)
@@ -331,16 +331,16 @@ public class JobsTest extends GameHarness {
         pageDialog();
 
         // The item and spike cells may have covered the switch.
-        canvas.setTile(canvas.cursorPos[0], canvas.cursorPos[1], 6);
-        player.placeAt(canvas.cursorPos[0], canvas.cursorPos[1]);
+        canvas.setTile(canvas.gatePos[0], canvas.gatePos[1], 6);
+        player.placeAt(canvas.gatePos[0], canvas.gatePos[1]);
         frames(2);
-        assertEquals(7, canvas.getTile(canvas.cursorPos[0], canvas.cursorPos[1]));
+        assertEquals(7, canvas.getTile(canvas.gatePos[0], canvas.gatePos[1]));
         ((long[]) get(canvas, "timers"))[1] = 1;
         frames(1);
-        assertEquals(9, canvas.getTile(canvas.cursorPos[2], canvas.cursorPos[3]));
+        assertEquals(9, canvas.getTile(canvas.gatePos[2], canvas.gatePos[3]));
         ((long[]) get(canvas, "timers"))[1] = 0;
 
-        player.placeAt(canvas.cursorPos[2], canvas.cursorPos[3]);
+        player.placeAt(canvas.gatePos[2], canvas.gatePos[3]);
         frames(2);
         assertSame(canvas.exitMenu, dialog());
         press(FIRE, 1);
